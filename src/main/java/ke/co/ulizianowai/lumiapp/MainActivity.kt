@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         connectivityMonitor = ConnectivityMonitor(this) { online ->
-            NetworkStateHolder.setOnline(online)
+            NetworkStateHolder.isOnline = online
         }
 
         // The monitor starts here or in the permission callback, never in both.

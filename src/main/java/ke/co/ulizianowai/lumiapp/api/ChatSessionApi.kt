@@ -97,7 +97,7 @@ object ChatSessionApi {
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
 
-            CookieManager.getInstance().getCookie("https://chat-backend.example/login")?.let {
+            CookieManager.getInstance().getCookie("https://app.example/login")?.let {
                 conn.setRequestProperty("Cookie", it)
             }
 
@@ -205,7 +205,7 @@ object ChatSessionApi {
                         add(
                             RemoteChatMessage(
                                 role = item.optString("role", "assistant"),
-                                text = content,
+                                content = content,
                                 timestamp = parseTimestamp(item.opt("ts"))
                             )
                         )
@@ -248,7 +248,7 @@ object ChatSessionApi {
         conn.requestMethod = method
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
-        CookieManager.getInstance().getCookie("https://chat-backend.example/login")?.let {
+        CookieManager.getInstance().getCookie("https://app.example/login")?.let {
             conn.setRequestProperty("Cookie", it)
         }
         return conn

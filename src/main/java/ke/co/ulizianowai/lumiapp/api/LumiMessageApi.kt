@@ -33,7 +33,7 @@ object LumiMessageApi {
             conn.readTimeout = 15_000
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             // Reuse the session cookie set by the login web page
-            val cookie = CookieManager.getInstance().getCookie("https://chat-service.example/login")
+            val cookie = CookieManager.getInstance().getCookie("https://app.example/login")
             if (cookie != null) {
                 conn.setRequestProperty("Cookie", cookie)
             }

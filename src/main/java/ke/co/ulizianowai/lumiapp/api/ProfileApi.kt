@@ -65,7 +65,7 @@ object ProfileApi {
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         // Reuse the session cookie set by the login web page
-        CookieManager.getInstance().getCookie("$BASE/login")?.let {
+        CookieManager.getInstance().getCookie("https://app.example/login")?.let {
             conn.setRequestProperty("Cookie", it)
         }
         return conn

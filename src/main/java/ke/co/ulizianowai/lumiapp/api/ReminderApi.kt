@@ -105,7 +105,7 @@ object ReminderApi {
                         message = null,
                         priority = r.optString("priority", priority),
                         deliveredAt = null,
-                        nextTriggerTime = r.optString("trigger_time", null).takeIf { !it.isNullOrEmpty() && it != "null" },
+                        triggerTime = r.optString("trigger_time", null).takeIf { !it.isNullOrEmpty() && it != "null" },
                         recurrence = r.optString("recurrence", null).takeIf { !it.isNullOrEmpty() && it != "null" }
                     )
                 )
@@ -156,7 +156,7 @@ object ReminderApi {
                 message = obj.optString("message", null).takeIf { !it.isNullOrEmpty() && it != "null" },
                 priority = obj.optString("priority", "MEDIUM"),
                 deliveredAt = obj.optString("delivered_at", null).takeIf { !it.isNullOrEmpty() && it != "null" },
-                nextTriggerTime = obj.optString("trigger_time", null).takeIf { !it.isNullOrEmpty() && it != "null" },
+                triggerTime = obj.optString("trigger_time", null).takeIf { !it.isNullOrEmpty() && it != "null" },
                 recurrence = null,
                 isRead = obj.optBoolean("is_read", false)
             )
@@ -178,7 +178,7 @@ object ReminderApi {
                 message = null,
                 priority = obj.optString("priority", "MEDIUM"),
                 deliveredAt = null,
-                nextTriggerTime = obj.optString("trigger_time", null).takeIf { !it.isNullOrEmpty() && it != "null" },
+                triggerTime = obj.optString("trigger_time", null).takeIf { !it.isNullOrEmpty() && it != "null" },
                 recurrence = obj.optString("recurrence", null).takeIf { !it.isNullOrEmpty() && it != "null" }
             )
         }

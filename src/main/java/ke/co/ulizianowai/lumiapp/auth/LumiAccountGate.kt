@@ -21,7 +21,7 @@ object LumiAccountGate {
     }
 
     private fun hasWebSessionCookie(): Boolean {
-        val cookie = CookieManager.getInstance().getCookie("https://auth.example/login")
+        val cookie = CookieManager.getInstance().getCookie("https://app.example/login")
         // Any cookie stored for this URL counts; no particular cookie name is checked.
         return !cookie.isNullOrEmpty()
     }

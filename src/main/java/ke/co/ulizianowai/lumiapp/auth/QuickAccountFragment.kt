@@ -199,7 +199,7 @@ class QuickAccountFragment : Fragment() {
                     showError(getString(R.string.phone_otp_error_rate_limited))
                 }
 
-                AuthApi.SmsOtpRequestResult.NetworkError -> {
+                is AuthApi.SmsOtpRequestResult.NetworkError -> {
                     if (_binding == null) return@launch
                     setPhoneStepEnabled(true)
                     showError(getString(R.string.quick_account_error_network))
@@ -237,7 +237,7 @@ class QuickAccountFragment : Fragment() {
                     showError(getString(R.string.quick_account_error_invalid_code))
                 }
 
-                AuthApi.SmsOtpVerifyResult.NetworkError -> {
+                is AuthApi.SmsOtpVerifyResult.NetworkError -> {
                     if (_binding == null) return@launch
                     setCodeStepEnabled(true)
                     showError(getString(R.string.quick_account_error_network))
@@ -305,7 +305,7 @@ class QuickAccountFragment : Fragment() {
                     showError(result.message)
                 }
 
-                AuthApi.SmsSetCredentialsResult.NetworkError -> {
+                is AuthApi.SmsSetCredentialsResult.NetworkError -> {
                     if (_binding == null) return@launch
                     setCredentialsStepEnabled(true)
                     showError(getString(R.string.quick_account_error_network))

@@ -150,7 +150,7 @@ object PaymentApi {
     private fun attachSessionCookie(context: Context, conn: HttpURLConnection) {
         // CookieManager's store is global, so the WebView's login session is
         // reused for these requests.
-        val cookies = CookieManager.getInstance().getCookie("https://payments.example/login")
+        val cookies = CookieManager.getInstance().getCookie("https://app.example/login")
         // Without a stored cookie the request goes out unauthenticated.
         if (cookies != null) {
             conn.setRequestProperty("Cookie", cookies)

@@ -68,7 +68,7 @@ object ReminderNotifier {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSound(NotificationDefaults.getSoundUri())
-                .setVibrate(NotificationDefaults.getVibrationPattern())
+                .setVibrate(NotificationDefaults.vibrationPattern)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .build()

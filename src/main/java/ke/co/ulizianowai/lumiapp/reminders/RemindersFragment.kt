@@ -53,7 +53,7 @@ class RemindersFragment : Fragment() {
             parentFragmentManager.popBackStack()
         }
 
-        adapter = ReminderAdapter(onDeleteClicked = { confirmDelete(it) })
+        adapter = ReminderAdapter(onDelete = { confirmDelete(it) })
         binding.reminderList.layoutManager = LinearLayoutManager(requireContext())
         binding.reminderList.adapter = adapter
 
@@ -126,7 +126,7 @@ class RemindersFragment : Fragment() {
             )
         }
 
-        adapter.submit(list, allowDelete = showDelete)
+        adapter.submit(list, showDeleteButton = showDelete)
         binding.emptyText.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
         // The message is set even when it is hidden, so the text matches the active tab if a later
         // render shows it.

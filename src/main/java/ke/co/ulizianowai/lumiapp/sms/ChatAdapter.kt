@@ -324,7 +324,7 @@ class ChatAdapter(
                         holder.binding.messageText.text = MessageFormatter.format(
                             holder.itemView.context,
                             message.body,
-                            isReceived = false
+                            onLightBackground = false
                         )
                         // Needed so link spans produced by the formatter respond to taps.
                         holder.binding.messageText.movementMethod = LinkMovementMethod.getInstance()
@@ -361,7 +361,7 @@ class ChatAdapter(
                             MessageFormatter.format(
                                 holder.itemView.context,
                                 message.body,
-                                isReceived = true
+                                onLightBackground = true
                             )
                         }
                         holder.binding.messageText.movementMethod = LinkMovementMethod.getInstance()

@@ -57,7 +57,7 @@ class ConversationAdapter(
         val b = holder.binding
 
         b.nameText.text = item.displayName
-        b.snippetText.text = item.snippet
+        b.snippetText.text = item.lastMessage
         b.timeText.text = if (item.timestamp > 0L) timeFormat.format(item.timestamp) else ""
 
         // Lumi badge visibility
@@ -134,7 +134,7 @@ class ConversationAdapter(
             b.avatarImage.visibility = View.VISIBLE
             b.avatarLetter.visibility = View.GONE
         } else {
-            val photoUri = item.contactPhotoUri
+            val photoUri = item.photoUri
             val bitmap = photoUri?.let {
                 photoCache.getOrPut(it) { ContactsHelper.loadPhoto(b.root.context, it) }
             }

@@ -82,7 +82,7 @@ class ConversationListFragment : Fragment() {
                         address = conversation.address,
                         displayName = conversation.displayName,
                         isLumi = conversation.isLumi,
-                        scrollToMessageId = conversation.matchedMessageId
+                        scrollToMessageId = conversation.threadId
                     )
                 }
             },

@@ -140,7 +140,7 @@ class NewMessageFragment : Fragment() {
             .add(R.id.fragmentContainer, ThreadFragment.newInstance(
                 address,
                 displayName,
-                isLumiConversation = address == "Lumi",
+                isLumi = address == "Lumi",
                 prefillText = prefillText,
                 recipientAddresses = recipientAddresses
             ))

@@ -17,7 +17,8 @@ class RespondViaMessageService : Service() {
         val recipient = intent?.data?.schemeSpecificPart
         val body = intent?.getStringExtra(Intent.EXTRA_TEXT)
         if (!recipient.isNullOrBlank() && !body.isNullOrBlank()) {
-            SmsSender.send(applicationContext, SmsRepository.normalizeAddress(recipient), body, isScheduled = false)
+            val address = SmsRepository.normalizeAddress(recipient)
+            SmsSender.send(applicationContext, address, body, isLumi = address == "Lumi")
         }
         // Stops only if no newer start request arrived. NOT_STICKY means no restart with a null
         // intent.

@@ -63,7 +63,7 @@ object SmsNotifier {
             .setContentText(body)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setDefaults(NotificationCompat.DEFAULT_ALL)
-            .setSound(NotificationDefaults.soundUri)
+            .setSound(NotificationDefaults.getSoundUri())
             .setVibrate(NotificationDefaults.vibrationPattern)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)

@@ -52,7 +52,7 @@ object SmsSender {
         // marked failed.
         if (normalized.isEmpty()) {
             onResult?.invoke(false)
-            return ChatMessage(text = userText, isUser = true, sentAt = System.currentTimeMillis(), failed = true)
+            return ChatMessage(body = userText, isOutgoing = true, timestamp = System.currentTimeMillis(), isFailed = true)
         }
         // Each send reports once, so the callback fires a single time, when the last per-address
         // result arrives.
@@ -71,7 +71,7 @@ object SmsSender {
             }
         }
         // Return a synthetic message for the chat list.
-        return ChatMessage(text = userText, isUser = true, sentAt = System.currentTimeMillis())
+        return ChatMessage(body = userText, isOutgoing = true, timestamp = System.currentTimeMillis())
     }
 
     /**
@@ -157,7 +157,7 @@ object SmsSender {
             onResult?.invoke(false)
         }
         // The returned sentAt matches the stored pending row.
-        return ChatMessage(text = userText, isUser = true, sentAt = sentAt)
+        return ChatMessage(body = userText, isOutgoing = true, timestamp = sentAt)
     }
 
     private fun stripEmoji(text: String): String {

@@ -174,12 +174,12 @@ class ThreadFragment : Fragment() {
 
         adapter = ChatAdapter(
             scope = viewLifecycleOwner.lifecycleScope,
-            onMessageLongPress = { message, anchor -> showMessageActions(message, anchor) },
-            lumiActions = isLumi,
-            onLikeClick = { sendFeedback(LumiFeedback.LIKE) },
-            onDislikeClick = { sendFeedback(LumiFeedback.DISLIKE) },
-            onCopyClick = { copyMessageToClipboard(it) },
-            onShareClick = { shareMessage(it) },
+            onLongPressMessage = { message, anchor -> showMessageActions(message, anchor) },
+            isLumiThread = isLumi,
+            onLike = { sendFeedback(LumiFeedback.LIKE) },
+            onDislike = { sendFeedback(LumiFeedback.DISLIKE) },
+            onCopyMessage = { copyMessageToClipboard(it) },
+            onForwardMessage = { shareMessage(it) },
         )
         binding.messageList.layoutManager = LinearLayoutManager(requireContext())
         binding.messageList.adapter = adapter
@@ -376,7 +376,7 @@ class ThreadFragment : Fragment() {
      * account session to send it with.
      */
     private fun canOfferDataSend(): Boolean {
-        if (!isLumi || !NetworkStateHolder.isOnline()) return false
+        if (!isLumi || !NetworkStateHolder.isOnline) return false
         return hasAccountSession()
     }
 
@@ -462,9 +462,9 @@ class ThreadFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val result = LumiMessageApi.sendMessage(
                 context = requireContext(),
-                body = text,
-                locationText = locationText,
-                generateChatTitle = shouldGenerateChatTitle,
+                text = text,
+                clientLocation = locationText,
+                generateTitle = shouldGenerateChatTitle,
             )
             // The request suspends, and the view may be gone by the time it returns. The adapter
             // is not touched after that.
@@ -806,7 +806,7 @@ class ThreadFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Set while visible and cleared in onPause.
-        ActiveThreadTracker.setVisibleAddress(address)
+        ActiveThreadTracker.visibleAddress = address
         // Registered only between onResume and onPause, so new-message broadcasts reload the list
         // only while the thread is visible.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
@@ -821,7 +821,7 @@ class ThreadFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        ActiveThreadTracker.setVisibleAddress(null)
+        ActiveThreadTracker.visibleAddress = null
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(newMessageReceiver)
     }
 
