@@ -28,7 +28,8 @@ class MainActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
-    fun grantPermissions() {
+    fun grantPermissionsAndStartTheServer() {
+        TestServer.reset()
         shadowOf(app).grantPermissions(
             Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
