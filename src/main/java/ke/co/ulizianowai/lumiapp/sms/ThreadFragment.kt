@@ -542,7 +542,7 @@ class ThreadFragment : Fragment() {
                         PaymentModalFragment.newInstance(result.renewsAt, result.hadPaidBundle)
                             .show(childFragmentManager, "PaymentModalFragment")
                     } else {
-                        val reason = result.reply
+                        val reason = result.reply ?: result.error
                         val fallbackMessage = if (reason != null) {
                             getString(R.string.lumi_data_send_failed_fallback, reason)
                         } else {
