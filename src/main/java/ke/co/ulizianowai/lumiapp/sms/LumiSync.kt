@@ -17,7 +17,8 @@ object LumiSync {
     suspend fun syncFromServer(context: Context, address: String): List<ChatMessage>? {
         val cachedSessionId = LumiSessionCache.getSessionId(context)
         val pendingNew = LumiSessionCache.isPendingNewSession(context)
-        // A chat started via [startNewChat] keeps its session instead of the server's active one.
+        // A chat started via [startNewChat] keeps its session instead of the server's active one
+        // until its first question is answered (ThreadFragment then clears the flag).
         val sessionId: String = if (pendingNew && cachedSessionId != null) {
             cachedSessionId
         } else {
@@ -33,11 +34,6 @@ object LumiSync {
             } else {
                 null
             }
-        }
-        // Cleared only after a successful fetch, so a failed fetch keeps the chosen session for
-        // the next sync.
-        if (pendingNew) {
-            LumiSessionCache.setPendingNewSession(context, false)
         }
         val remoteMessages = toChatMessages(remote)
         LumiSessionCache.setRemoteMessages(context, remoteMessages)

@@ -29,7 +29,8 @@ class AskLumiTest : LumiHost() {
 
     @Test
     fun asksBySmsToTheShortcodeAsLumiWithoutEmoji() {
-        val thread = openLumi(online = false)
+        AppPreferences.setLumiSendMode(app, LumiSendMode.SMS)
+        val thread = openLumi()
         thread.send("Habari \uD83D\uDC4B bei ya mahindi leo?")
 
         val sent = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams

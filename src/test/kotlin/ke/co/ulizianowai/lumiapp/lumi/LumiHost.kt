@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import ke.co.ulizianowai.lumiapp.MainActivity
 import ke.co.ulizianowai.lumiapp.R
@@ -91,12 +92,21 @@ abstract class LumiHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Gives requests in flight half a second to finish, as a user would before typing. */
+    fun settle() = repeat(25) { idle(); Thread.sleep(20) }
+
     /** Lets the main looper's clock run [seconds] on, running what falls due. */
     fun passSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun ThreadFragment.send(text: String) {
         requireView().findViewById<EditText>(R.id.messageInput).setText(text)
         requireView().findViewById<View>(R.id.sendButton).performClick()
+        idle()
+    }
+
+    /** Picks [id] in the thread's toolbar menu. */
+    fun ThreadFragment.menu(id: Int) {
+        requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
         idle()
     }
 
