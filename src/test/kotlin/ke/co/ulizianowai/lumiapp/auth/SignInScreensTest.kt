@@ -22,7 +22,6 @@ import ke.co.ulizianowai.lumiapp.sms.ThreadFragment
 import ke.co.ulizianowai.lumiapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -204,6 +203,9 @@ class SignInScreensTest {
         b.sendCodeButton.performClick()
         waitUntil { b.resetGroup.isShown }
         assertEquals("wanjiku@mail.example", b.emailInput.text.toString())
+        b.resendCodeLink.performClick()
+        waitUntil { b.sendCodeButton.isEnabled }
+        assertTrue(shows(b.requestStatusText, R.string.forgot_password_error_rate_limited))
 
         val code = LumiServer.sentCodes["wanjiku@mail.example"]!!
         b.codeInput.setText(if (code == "000000") "111111" else "000000")
