@@ -1,0 +1,126 @@
+package ke.co.ulizianowai.lumiapp.more
+
+import LumiServer
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
+import android.telephony.TelephonyManager
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
+import ke.co.ulizianowai.lumiapp.MainActivity
+import ke.co.ulizianowai.lumiapp.R
+import ke.co.ulizianowai.lumiapp.more.MoreScreens.app
+import ke.co.ulizianowai.lumiapp.more.MoreScreens.rowWith
+import ke.co.ulizianowai.lumiapp.more.MoreScreens.rows
+import ke.co.ulizianowai.lumiapp.more.MoreScreens.screen
+import ke.co.ulizianowai.lumiapp.more.MoreScreens.texts
+import ke.co.ulizianowai.lumiapp.settings.AppPreferences
+import ke.co.ulizianowai.lumiapp.sms.NetworkStateHolder
+import ke.co.ulizianowai.lumiapp.ussd.BillsUtilitiesFragment
+import ke.co.ulizianowai.lumiapp.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+class BillsConnectivityTest {
+
+    private fun openBills(activity: MainActivity): RecyclerView {
+        MoreScreens.inboxMenu(activity, R.id.action_bills_utilities)
+        return activity.screen<BillsUtilitiesFragment>().findViewById(R.id.serviceList)
+    }
+
+    /** A call-capable SIM account whose TelephonyManager reports [subId]. */
+    private fun simAccount(subId: Int): PhoneAccountHandle {
+        val handle = PhoneAccountHandle(ComponentName("com.android.phone", "Telephony"), "sim$subId")
+        val telecom = app.getSystemService(TelecomManager::class.java)
+        telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM $subId").build())
+        shadowOf(telecom).enablePhoneAccount(handle, true)
+        val forSub = ReflectionHelpers.callConstructor(TelephonyManager::class.java,
+            ClassParameter.from(Context::class.java, app), ClassParameter.from(Int::class.javaPrimitiveType, subId))
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setTelephonyManagerForHandle(handle, forSub)
+        return handle
+    }
+
+    @Test
+    fun theCatalogueListsByCategoryAndATapCallsTheCodeThroughThePreferredSim() {
+        MoreScreens.setUp()
+        simAccount(3)
+        val airtel = simAccount(7)
+        AppPreferences.setPreferredSubscriptionId(app, 7)
+        val activity = MoreScreens.launch()
+        val list = openBills(activity)
+        assertEquals(listOf("Primary Utilities & Mobile Money", "MS", "M-PESA (Safaricom)", "*334#"),
+            list.rows().take(2).flatMap { it.texts() })
+
+        list.rowWith("M-PESA (Safaricom)")!!.performClick()
+        val call = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("tel:*334%23", call.dataString)
+        assertEquals(airtel, call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java))
+    }
+
+    @Test
+    fun withoutCallPermissionATapOpensTheDialer() {
+        MoreScreens.setUp(Manifest.permission.CALL_PHONE)
+        val activity = MoreScreens.launch()
+        openBills(activity).rowWith("KPLC Prepaid/Postpaid")!!.performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CALL_PHONE), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:*977%23", dial.dataString)
+        assertEquals(app.getString(R.string.ussd_permission_denied_fallback), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Capabilities that match the monitor's internet request, plus [extra]. */
+    private fun internet(vararg extra: Int) = ShadowNetworkCapabilities.newInstance().also { caps ->
+        for (c in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED) + extra.toList())
+            shadowOf(caps).addCapability(c)
+    }
+
+    @Test
+    fun theProbeOfTheServerMakesTheAppOnlineAndWithoutItItStaysOffline() {
+        MoreScreens.setUp()
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setNetworkCallbacksEnabled(true)
+        LumiServer.stop()
+        try {
+            MoreScreens.launch()
+            // The system reports a validated internet connection (the host's part).
+            connectivity.setNetworkCapabilities(network, internet(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+            Thread.sleep(1_000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(NetworkStateHolder.isOnline)
+        } finally {
+            LumiServer.start()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        waitUntil { NetworkStateHolder.isOnline }
+
+        // The system no longer validating the network takes the app offline at once.
+        connectivity.setNetworkCapabilities(network, internet())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(NetworkStateHolder.isOnline)
+    }
+}
