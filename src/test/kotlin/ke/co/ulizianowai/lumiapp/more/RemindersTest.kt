@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -98,7 +99,7 @@ class RemindersTest {
     @Test
     fun aDueReminderIsNotifiedOnceAndItsTapOpensTheReminders() {
         createDue("Pay school fees")
-        val activity = MoreScreens.launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val manager = app.getSystemService(NotificationManager::class.java)
         val notifications = shadowOf(manager)
         waitUntil { notifications.allNotifications.isNotEmpty() }
@@ -114,10 +115,12 @@ class RemindersTest {
         assertEquals(listOf("Reminder: Renew the NHIF cover"),
             notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
 
+        // The tap reaches the running (singleTask) activity as a new intent.
         val tap = shadowOf(first.contentIntent).savedIntent
-        val opened = MoreScreens.launch(tap)
-        assertNotNull(opened.screen<RemindersFragment>())
-        activity.finish()
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        controller.newIntent(tap)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(controller.get().screen<RemindersFragment>())
     }
 
     private fun fill(dialog: AlertDialog, task: String, time: String) {
