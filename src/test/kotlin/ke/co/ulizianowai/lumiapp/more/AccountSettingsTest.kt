@@ -1,7 +1,6 @@
 package ke.co.ulizianowai.lumiapp.more
 
 import LumiServer
-import android.os.Looper
 import android.telephony.SubscriptionManager
 import android.text.Spanned
 import android.text.style.URLSpan
@@ -11,7 +10,6 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import ke.co.ulizianowai.lumiapp.MainActivity
 import ke.co.ulizianowai.lumiapp.R
 import ke.co.ulizianowai.lumiapp.TestServer
 import ke.co.ulizianowai.lumiapp.account.AccountFragment
@@ -36,13 +34,9 @@ class AccountSettingsTest {
     @Before
     fun setUp() = MoreScreens.setUp()
 
-    /** As ThreadFragment's menu handler does for action_account (the Lumi thread's menu). */
-    private fun openAccount(activity: MainActivity): View {
-        activity.supportFragmentManager.beginTransaction()
-            .add(R.id.fragmentContainer, AccountFragment())
-            .addToBackStack(null)
-            .commit()
-        shadowOf(Looper.getMainLooper()).idle()
+    private fun openAccount(): View {
+        val activity = MoreScreens.launch()
+        MoreScreens.lumiMenu(activity, R.id.action_account)
         return activity.screen<AccountFragment>()
     }
 
@@ -52,7 +46,7 @@ class AccountSettingsTest {
     fun accountShowsTheServersProfile() {
         TestServer.signIn()
         LumiServer.findAccount("wanjiku").name = "Wanjiku Achieng"
-        val screen = openAccount(MoreScreens.launch())
+        val screen = openAccount()
         waitUntil { screen.text(R.id.nameText) == "Wanjiku Achieng" }
         assertEquals("wanjiku@mail.example", screen.text(R.id.emailText))
         assertEquals("+254712345678", screen.text(R.id.phoneText))
@@ -61,7 +55,8 @@ class AccountSettingsTest {
 
     @Test
     fun accountSignedOutSaysSo() {
-        val screen = openAccount(MoreScreens.launch())
+        AppPreferences.setLumiAccountCreated(app, true) // an account on this phone, its session gone
+        val screen = openAccount()
         waitUntil { screen.findViewById<View>(R.id.statusText).visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.account_not_logged_in), screen.text(R.id.statusText))
         assertEquals(app.getString(R.string.account_not_available), screen.text(R.id.phoneText))

@@ -13,10 +13,12 @@ import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import ke.co.ulizianowai.lumiapp.MainActivity
 import ke.co.ulizianowai.lumiapp.R
+import ke.co.ulizianowai.lumiapp.TestServer
 import ke.co.ulizianowai.lumiapp.more.MoreScreens.app
 import ke.co.ulizianowai.lumiapp.more.MoreScreens.rowWith
 import ke.co.ulizianowai.lumiapp.more.MoreScreens.rows
@@ -24,6 +26,7 @@ import ke.co.ulizianowai.lumiapp.more.MoreScreens.screen
 import ke.co.ulizianowai.lumiapp.more.MoreScreens.texts
 import ke.co.ulizianowai.lumiapp.settings.AppPreferences
 import ke.co.ulizianowai.lumiapp.sms.NetworkStateHolder
+import ke.co.ulizianowai.lumiapp.sms.ThreadFragment
 import ke.co.ulizianowai.lumiapp.ussd.BillsUtilitiesFragment
 import ke.co.ulizianowai.lumiapp.waitUntil
 import org.junit.Assert.assertEquals
@@ -98,14 +101,15 @@ class BillsConnectivityTest {
     }
 
     @Test
-    fun theProbeOfTheServerMakesTheAppOnlineAndWithoutItItStaysOffline() {
+    fun theProbeOfTheServerMakesTheAppOnlineSoLumiOffersDataAndWithoutItItStaysOffline() {
         MoreScreens.setUp()
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         connectivity.setNetworkCallbacksEnabled(true)
         LumiServer.stop()
+        val activity: MainActivity
         try {
-            MoreScreens.launch()
+            activity = MoreScreens.launch()
             // The system reports a validated internet connection (the host's part).
             connectivity.setNetworkCapabilities(network, internet(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
@@ -117,6 +121,11 @@ class BillsConnectivityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
         waitUntil { NetworkStateHolder.isOnline }
+        // Online and signed in, the Lumi thread offers sending over data (its send-mode selector).
+        TestServer.signIn()
+        activity.findViewById<View>(R.id.lumiFab).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.screen<ThreadFragment>().findViewById<View>(R.id.simSelectorButton).visibility)
 
         // The system no longer validating the network takes the app offline at once.
         connectivity.setNetworkCapabilities(network, internet())

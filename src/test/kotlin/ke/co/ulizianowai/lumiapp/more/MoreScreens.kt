@@ -14,6 +14,7 @@ import ke.co.ulizianowai.lumiapp.MainActivity
 import ke.co.ulizianowai.lumiapp.R
 import ke.co.ulizianowai.lumiapp.TestServer
 import ke.co.ulizianowai.lumiapp.sms.ConversationListFragment
+import ke.co.ulizianowai.lumiapp.sms.ThreadFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +44,14 @@ object MoreScreens {
     fun inboxMenu(activity: MainActivity, itemId: Int) {
         val inbox = activity.supportFragmentManager.fragments.filterIsInstance<ConversationListFragment>().single()
         inbox.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(itemId, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens Uliza Lumi from the inbox and picks [itemId] from the Lumi thread's menu. */
+    fun lumiMenu(activity: MainActivity, itemId: Int) {
+        activity.findViewById<View>(R.id.lumiFab).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.screen<ThreadFragment>().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(itemId, 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

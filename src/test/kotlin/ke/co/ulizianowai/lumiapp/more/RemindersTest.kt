@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -60,7 +59,8 @@ class RemindersTest {
         seed("Call mum", now - 60_000, delivered = true)
         seed("Chama meeting", now - 86_400_000, delivered = true, read = true)
 
-        val activity = MoreScreens.launch(Intent(app, MainActivity::class.java).putExtra("open_reminders", true))
+        val activity = MoreScreens.launch()
+        MoreScreens.lumiMenu(activity, R.id.action_reminders)
         val screen = activity.screen<RemindersFragment>()
         val list = screen.findViewById<RecyclerView>(R.id.reminderList)
         waitUntil { list.rowWith("Pay the KPLC token") != null }
