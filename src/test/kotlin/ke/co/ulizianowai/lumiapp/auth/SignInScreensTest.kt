@@ -1,15 +1,14 @@
 package ke.co.ulizianowai.lumiapp.auth
 
 import LumiServer
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import ke.co.ulizianowai.lumiapp.AppHost
 import ke.co.ulizianowai.lumiapp.MainActivity
 import ke.co.ulizianowai.lumiapp.R
 import ke.co.ulizianowai.lumiapp.TestServer
@@ -26,37 +25,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The sign-in screens, each reached from the inbox's Uliza Lumi row, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class SignInScreensTest {
+class SignInScreensTest : AppHost() {
 
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
 
     @Before
-    fun setUp() {
-        TestServer.reset()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS,
-        )
-    }
+    fun setUp() = TestServer.reset()
 
     /** Starts the app and taps the Uliza Lumi row of the inbox. */
     private fun startAndTapLumi() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = activity.findViewById<RecyclerView>(R.id.conversationList)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        controller = launch()
+        activity.findViewById<RecyclerView>(R.id.conversationList).rows()[0].performClick()
+        idle()
     }
 
     private inline fun <reified F : Fragment> top(): View {

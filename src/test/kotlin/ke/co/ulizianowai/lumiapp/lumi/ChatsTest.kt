@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import ke.co.ulizianowai.lumiapp.R
@@ -39,10 +38,6 @@ class ChatsTest : LumiHost() {
 
     private fun ChatsFragment.sessionList() = requireView().findViewById<RecyclerView>(R.id.sessionList)
     private fun ChatsFragment.titles() = sessionList().rows().map { it.text(R.id.titleText) }
-    private fun ChatsFragment.menu(id: Int) {
-        requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
-        idle()
-    }
 
     @Test
     fun chatsListsSwitchesAndStartsANewChatThatItsFirstQuestionTitles() {

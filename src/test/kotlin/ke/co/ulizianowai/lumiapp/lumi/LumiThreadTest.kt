@@ -30,8 +30,8 @@ class LumiThreadTest : LumiHost() {
     @Test
     fun openingTheThreadSyncsTheActiveChatMergedWithItsSmsCopies() {
         val asked = System.currentTimeMillis()
-        sms.add("20028", "Karibu Uliza Lumi! Uliza swali lolote.", asked - 600_000, type = 1)
-        sms.add("20028", "Bei ya mahindi Nakuru?", asked, type = 2)
+        sms.add("20028", "Karibu Uliza Lumi! Uliza swali lolote.", asked - 600_000, read = 1)
+        sms.add("20028", "Bei ya mahindi Nakuru?", asked, type = 2, read = 1)
         runBlocking { LumiMessageApi.sendMessage(app, "Bei ya mahindi Nakuru?", "", false) }
 
         val thread = openLumi()
@@ -98,7 +98,7 @@ class LumiThreadTest : LumiHost() {
         val list = thread.requireView().findViewById<RecyclerView>(R.id.messageList)
         list.rows().first { it.text(R.id.messageText) == "Bei ya sukari Kisumu?" }
             .findViewById<View>(R.id.messageText).performLongClick()
-        clickPopupItem("Edit")
+        pickFromPopup(R.id.action_edit)
         assertTrue(thread.requireView().findViewById<View>(R.id.editBanner).isVisible)
         assertEquals("Bei ya sukari Kisumu?", thread.requireView().findViewById<EditText>(R.id.messageInput).text.toString())
 

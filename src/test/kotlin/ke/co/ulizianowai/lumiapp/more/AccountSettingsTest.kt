@@ -13,15 +13,12 @@ import androidx.appcompat.widget.SwitchCompat
 import ke.co.ulizianowai.lumiapp.R
 import ke.co.ulizianowai.lumiapp.TestServer
 import ke.co.ulizianowai.lumiapp.account.AccountFragment
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.app
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.screen
 import ke.co.ulizianowai.lumiapp.settings.AppPreferences
 import ke.co.ulizianowai.lumiapp.settings.SettingsFragment
 import ke.co.ulizianowai.lumiapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,18 +26,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
-class AccountSettingsTest {
-
-    @Before
-    fun setUp() = MoreScreens.setUp()
+class AccountSettingsTest : MoreScreens() {
 
     private fun openAccount(): View {
-        val activity = MoreScreens.launch()
-        MoreScreens.lumiMenu(activity, R.id.action_account)
+        val activity = start()
+        lumiMenu(activity, R.id.action_account)
         return activity.screen<AccountFragment>()
     }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun accountShowsTheServersProfile() {
@@ -67,8 +59,8 @@ class AccountSettingsTest {
         TestServer.signIn()
         val account = LumiServer.findAccount("wanjiku")
         account.name = "Wanjiku Achieng"; account.location = "Kisumu"
-        val activity = MoreScreens.launch()
-        MoreScreens.inboxMenu(activity, R.id.action_settings)
+        val activity = start()
+        inboxMenu(activity, R.id.action_settings)
         val screen = activity.screen<SettingsFragment>()
         val name = screen.findViewById<EditText>(R.id.nameInput)
         val save = screen.findViewById<View>(R.id.saveProfileButton)
@@ -99,8 +91,8 @@ class AccountSettingsTest {
             SubscriptionInfoBuilder.newBuilder().setId(3).setCarrierName("Safaricom").setSimSlotIndex(0).buildSubscriptionInfo(),
             SubscriptionInfoBuilder.newBuilder().setId(7).setCarrierName("Airtel").setSimSlotIndex(1).buildSubscriptionInfo(),
         )
-        val activity = MoreScreens.launch()
-        MoreScreens.inboxMenu(activity, R.id.action_settings)
+        val activity = start()
+        inboxMenu(activity, R.id.action_settings)
         val sims = activity.screen<SettingsFragment>().findViewById<RadioGroup>(R.id.simRadioGroup)
         assertEquals(2, sims.childCount)
         assertEquals(3, AppPreferences.getPreferredSubscriptionId(app))
@@ -108,7 +100,7 @@ class AccountSettingsTest {
         assertEquals(7, AppPreferences.getPreferredSubscriptionId(app))
 
         activity.supportFragmentManager.popBackStack()
-        MoreScreens.inboxMenu(activity, R.id.action_settings)
+        inboxMenu(activity, R.id.action_settings)
         val again = activity.screen<SettingsFragment>().findViewById<RadioGroup>(R.id.simRadioGroup)
         assertTrue((again.getChildAt(1) as RadioButton).isChecked)
         assertEquals("Airtel — slot 2", (again.getChildAt(1) as RadioButton).text.toString())

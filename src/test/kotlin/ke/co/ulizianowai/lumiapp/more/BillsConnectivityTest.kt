@@ -8,22 +8,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
 import ke.co.ulizianowai.lumiapp.MainActivity
 import ke.co.ulizianowai.lumiapp.R
 import ke.co.ulizianowai.lumiapp.TestServer
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.app
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.rowWith
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.rows
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.screen
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.texts
 import ke.co.ulizianowai.lumiapp.settings.AppPreferences
 import ke.co.ulizianowai.lumiapp.sms.NetworkStateHolder
 import ke.co.ulizianowai.lumiapp.sms.ThreadFragment
@@ -41,10 +34,10 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
-class BillsConnectivityTest {
+class BillsConnectivityTest : MoreScreens() {
 
     private fun openBills(activity: MainActivity): RecyclerView {
-        MoreScreens.inboxMenu(activity, R.id.action_bills_utilities)
+        inboxMenu(activity, R.id.action_bills_utilities)
         return activity.screen<BillsUtilitiesFragment>().findViewById(R.id.serviceList)
     }
 
@@ -62,11 +55,10 @@ class BillsConnectivityTest {
 
     @Test
     fun theCatalogueListsByCategoryAndATapCallsTheCodeThroughThePreferredSim() {
-        MoreScreens.setUp()
         simAccount(3)
         val airtel = simAccount(7)
         AppPreferences.setPreferredSubscriptionId(app, 7)
-        val activity = MoreScreens.launch()
+        val activity = start()
         val list = openBills(activity)
         assertEquals(listOf("Primary Utilities & Mobile Money", "MS", "M-PESA (Safaricom)", "*334#"),
             list.rows().take(2).flatMap { it.texts() })
@@ -80,13 +72,13 @@ class BillsConnectivityTest {
 
     @Test
     fun withoutCallPermissionATapOpensTheDialer() {
-        MoreScreens.setUp(Manifest.permission.CALL_PHONE)
-        val activity = MoreScreens.launch()
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        val activity = start()
         openBills(activity).rowWith("KPLC Prepaid/Postpaid")!!.performClick()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CALL_PHONE), asked.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
@@ -102,34 +94,33 @@ class BillsConnectivityTest {
 
     @Test
     fun theProbeOfTheServerMakesTheAppOnlineSoLumiOffersDataAndWithoutItItStaysOffline() {
-        MoreScreens.setUp()
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         connectivity.setNetworkCallbacksEnabled(true)
         LumiServer.stop()
         val activity: MainActivity
         try {
-            activity = MoreScreens.launch()
+            activity = start()
             // The system reports a validated internet connection (the host's part).
             connectivity.setNetworkCapabilities(network, internet(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+            passSeconds(45)
             Thread.sleep(1_000)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             assertFalse(NetworkStateHolder.isOnline)
         } finally {
             LumiServer.start()
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        passSeconds(45)
         waitUntil { NetworkStateHolder.isOnline }
         // Online and signed in, the Lumi thread offers sending over data (its send-mode selector).
         TestServer.signIn()
         activity.findViewById<View>(R.id.lumiFab).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(View.VISIBLE, activity.screen<ThreadFragment>().findViewById<View>(R.id.simSelectorButton).visibility)
 
         // The system no longer validating the network takes the app offline at once.
         connectivity.setNetworkCapabilities(network, internet())
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertFalse(NetworkStateHolder.isOnline)
     }
 }

@@ -5,21 +5,14 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
 import ke.co.ulizianowai.lumiapp.MainActivity
 import ke.co.ulizianowai.lumiapp.R
 import ke.co.ulizianowai.lumiapp.TestServer
 import ke.co.ulizianowai.lumiapp.api.CreateReminderResult
 import ke.co.ulizianowai.lumiapp.api.ReminderApi
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.app
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.rowWith
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.rows
-import ke.co.ulizianowai.lumiapp.more.MoreScreens.screen
 import ke.co.ulizianowai.lumiapp.reminders.RemindersFragment
 import ke.co.ulizianowai.lumiapp.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -29,20 +22,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class RemindersTest {
+class RemindersTest : MoreScreens() {
 
     @Before
-    fun setUp() {
-        MoreScreens.setUp()
-        TestServer.signIn()
-    }
+    fun signIn() = TestServer.signIn()
 
     private fun seed(task: String, atMs: Long, delivered: Boolean = false, read: Boolean = false) {
         val account = LumiServer.findAccount("wanjiku")
@@ -59,19 +48,19 @@ class RemindersTest {
         seed("Call mum", now - 60_000, delivered = true)
         seed("Chama meeting", now - 86_400_000, delivered = true, read = true)
 
-        val activity = MoreScreens.launch()
-        MoreScreens.lumiMenu(activity, R.id.action_reminders)
+        val activity = start()
+        lumiMenu(activity, R.id.action_reminders)
         val screen = activity.screen<RemindersFragment>()
         val list = screen.findViewById<RecyclerView>(R.id.reminderList)
         waitUntil { list.rowWith("Pay the KPLC token") != null }
         screen.findViewById<View>(R.id.tabCurrent).performClick()
-        assertEquals(listOf("Call mum"), list.rows().map { it.findViewById<TextView>(R.id.taskText).text.toString() })
+        assertEquals(listOf("Call mum"), list.rows().map { it.text(R.id.taskText) })
         screen.findViewById<View>(R.id.tabPast).performClick()
         assertTrue(list.rowWith("Chama meeting") != null && list.rows().size == 1)
 
         // The + button's dialog: an empty task is refused and the dialog stays open.
         screen.findViewById<View>(R.id.addReminderFab).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(app.getString(R.string.reminders_task_required), ShadowToast.getTextOfLatestToast())
@@ -82,7 +71,7 @@ class RemindersTest {
         assertTrue(LumiServer.findAccount("wanjiku").reminders.none { it.task == "Buy unga" })
 
         screen.findViewById<View>(R.id.addReminderFab).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         fill(ShadowDialog.getLatestDialog() as AlertDialog, "Buy unga", "07:30")
         waitUntil { list.rowWith("Buy unga") != null }
         val created = LumiServer.findAccount("wanjiku").reminders.single { it.task == "Buy unga" }
@@ -90,7 +79,7 @@ class RemindersTest {
 
         // A pending reminder is deleted after confirming.
         list.rowWith("Pay the KPLC token")!!.findViewById<View>(R.id.deleteButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { list.rowWith("Pay the KPLC token") == null && list.rowWith("Buy unga") != null }
         assertTrue(LumiServer.findAccount("wanjiku").reminders.none { it.task == "Pay the KPLC token" })
@@ -99,7 +88,7 @@ class RemindersTest {
     @Test
     fun aDueReminderIsNotifiedOnceAndItsTapOpensTheReminders() {
         createDue("Pay school fees")
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch()
         val manager = app.getSystemService(NotificationManager::class.java)
         val notifications = shadowOf(manager)
         waitUntil { notifications.allNotifications.isNotEmpty() }
@@ -110,7 +99,7 @@ class RemindersTest {
         // Dismissed; the next poll, 15 s on, shows only the new one.
         manager.cancelAll()
         createDue("Renew the NHIF cover")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        passSeconds(15)
         waitUntil { notifications.allNotifications.isNotEmpty() }
         assertEquals(listOf("Reminder: Renew the NHIF cover"),
             notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
@@ -119,7 +108,7 @@ class RemindersTest {
         val tap = shadowOf(first.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         controller.newIntent(tap)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNotNull(controller.get().screen<RemindersFragment>())
     }
 

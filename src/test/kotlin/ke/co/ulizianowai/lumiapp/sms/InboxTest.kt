@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -39,11 +38,11 @@ class InboxTest : SmsTestHost() {
 
     private val list get() = activity.findViewById<RecyclerView>(R.id.conversationList)
     private val toolbar get() = activity.findViewById<Toolbar>(R.id.toolbar)
-    private fun names() = list.items().map { it.text(R.id.nameText) }
+    private fun names() = list.rows().map { it.text(R.id.nameText) }
 
     @Test
     fun inboxGroupsThreadsNewestFirstWithNamesSnippetsAndUnreadCounts() {
-        val rows = list.items()
+        val rows = list.rows()
         assertEquals(listOf("Uliza Lumi", "0722000002", "Amina Wanjiru"), rows.map { it.text(R.id.nameText) })
         assertEquals(listOf("Lumi: Hello from Lumi", "Please pay the rent", "Nimefika"), rows.map { it.text(R.id.snippetText) })
         assertEquals("2", rows[2].text(R.id.unreadBadge))
@@ -68,7 +67,7 @@ class InboxTest : SmsTestHost() {
     }
 
     private fun select(position: Int) {
-        list.items()[position].performLongClick()
+        list.rows()[position].performLongClick()
         idle()
     }
 
@@ -84,7 +83,7 @@ class InboxTest : SmsTestHost() {
         toolbar.menu.performIdentifierAction(R.id.action_mark_read, 0)
         idle()
         assertEquals(0, sms.rows("address = '0711000001' AND read = 0").size)
-        assertEquals(View.GONE, list.items()[2].findViewById<View>(R.id.unreadBadge).visibility)
+        assertEquals(View.GONE, list.rows()[2].findViewById<View>(R.id.unreadBadge).visibility)
         assertEquals("Messages", toolbar.title.toString())
 
         select(1)
@@ -101,7 +100,7 @@ class InboxTest : SmsTestHost() {
 
     @Test
     fun tappingAThreadShowsItsMessagesUnderDateHeadersAndMarksItRead() {
-        list.items()[2].performClick()
+        list.rows()[2].performClick()
         idle()
         val thread = activity.supportFragmentManager.fragments.last() as ThreadFragment
         val view = thread.requireView()

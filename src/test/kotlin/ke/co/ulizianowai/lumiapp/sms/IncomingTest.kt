@@ -1,7 +1,6 @@
 package ke.co.ulizianowai.lumiapp.sms
 
 import android.app.NotificationManager
-import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
@@ -24,13 +23,13 @@ class IncomingTest : SmsTestHost() {
 
     @Test
     fun asDefaultAppAnIncomingSmsIsStoredRefreshesTheScreensAndItsNotificationOpensTheThread() {
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        holdSmsRole()
         val controller = launch()
         val activity = controller.get()
         app.sendBroadcast(smsIntent(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "0711000001", "Habari yako?"))
         idle()
         assertEquals("1", sms.rows("body = 'Habari yako?' AND address = '0711000001' AND read = 0").single()["type"])
-        val inbox = activity.findViewById<RecyclerView>(R.id.conversationList).items()
+        val inbox = activity.findViewById<RecyclerView>(R.id.conversationList).rows()
         assertEquals("Habari yako?", inbox[1].text(R.id.snippetText))
         val notification = notifications.single()
         assertEquals("0711000001", notification.extras.getString("android.title"))
@@ -58,7 +57,7 @@ class IncomingTest : SmsTestHost() {
         idle()
         assertEquals(1, sms.rows("address = '0733000003'").size)
         assertTrue(notifications.isEmpty())
-        assertEquals(listOf("Uliza Lumi"), activity.findViewById<RecyclerView>(R.id.conversationList).items().map { it.text(R.id.nameText) })
+        assertEquals(listOf("Uliza Lumi"), activity.findViewById<RecyclerView>(R.id.conversationList).rows().map { it.text(R.id.nameText) })
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ke.co.ulizianowai.lumiapp.sms
 
 import android.app.Activity
-import android.app.role.RoleManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.telephony.SmsManager
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -44,7 +42,7 @@ class ThreadTest : SmsTestHost() {
 
     /** Taps the inbox row of [name] and gives the thread's view. */
     private fun open(name: String): View {
-        activity.findViewById<RecyclerView>(R.id.conversationList).items()
+        activity.findViewById<RecyclerView>(R.id.conversationList).rows()
             .first { it.text(R.id.nameText) == name }.performClick()
         idle()
         return activity.supportFragmentManager.fragments.last().requireView()
@@ -83,13 +81,13 @@ class ThreadTest : SmsTestHost() {
         assertEquals("5", typeOf(long))
         assertEquals("Message failed to send", ShadowToast.getTextOfLatestToast())
         controller.pause().resume()
-        val bubble = thread.findViewById<RecyclerView>(R.id.messageList).items().last()
+        val bubble = thread.findViewById<RecyclerView>(R.id.messageList).rows().last()
         assertEquals(long, bubble.text(R.id.messageText))
         assertEquals(View.VISIBLE, bubble.findViewById<View>(R.id.failedLabel).visibility)
     }
 
     private fun action(thread: View, id: Int) {
-        thread.findViewById<RecyclerView>(R.id.messageList).items().last()
+        thread.findViewById<RecyclerView>(R.id.messageList).rows().last()
             .findViewById<View>(R.id.messageText).performLongClick()
         pickFromPopup(id)
     }
@@ -104,7 +102,7 @@ class ThreadTest : SmsTestHost() {
         action(thread, R.id.action_delete)
         assertEquals(app.getString(R.string.message_delete_requires_default_app), ShadowToast.getTextOfLatestToast())
         assertEquals(1, sms.rows("address = '0711000001'").size)
-        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        holdSmsRole()
         action(thread, R.id.action_delete)
         assertEquals(0, sms.rows("address = '0711000001'").size)
         assertEquals(emptyList<String>(), thread.chat())
