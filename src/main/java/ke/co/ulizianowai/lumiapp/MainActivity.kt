@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -36,6 +37,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_OPEN_THREAD_ADDRESS = "open_thread_address"
+        private const val SIGN_IN_BACK_STACK = "sign_in"
     }
 
     private lateinit var binding: ActivityMainBinding
@@ -155,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager
             .beginTransaction()
             .add(R.id.fragmentContainer, QuickAccountFragment())
-            .addToBackStack(null)
+            .addToBackStack(SIGN_IN_BACK_STACK)
             .commit()
     }
 
@@ -168,11 +170,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun onAuthenticated() {
-        // Pops exactly one entry, queued before openLumiThread's add so the new thread isn't the
-        // entry popped.
-        if (supportFragmentManager.backStackEntryCount > 0) {
-            supportFragmentManager.popBackStack()
-        }
+        // Pops every sign-in screen, down to and including the quick-account entry, queued before
+        // openLumiThread's add so the new thread isn't popped.
+        supportFragmentManager.popBackStack(SIGN_IN_BACK_STACK, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         if (pendingLumiOpenOnAuth) {
             pendingLumiOpenOnAuth = false
             openLumiThread()

@@ -115,14 +115,20 @@ abstract class AppHost {
         idle()
     }
 
-    /** Picks the item [id] of the popup menu open on screen (AndroidX PopupMenu). */
-    fun pickFromPopup(id: Int) {
+    /** The list of the popup menu open on screen (AndroidX PopupMenu), its shown items. */
+    private fun popupList(): ListView {
         fun View.list(): ListView? = this as? ListView
             ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).list() } }
         idle()
-        val list = shadowOf(app).latestPopupWindow.contentView.list()!!
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }
-        list.performItemClick(null, position, 0L)
+        return shadowOf(app).latestPopupWindow.contentView.list()!!
+    }
+
+    fun popupItems(): List<Int> = popupList().let { list -> (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).itemId } }
+
+    /** Picks the item [id] of the popup menu open on screen. */
+    fun pickFromPopup(id: Int) {
+        val position = popupItems().indexOf(id).also { check(it >= 0) { "no such item in the popup" } }
+        popupList().performItemClick(null, position, 0L)
         idle()
     }
 }

@@ -500,8 +500,8 @@ class ThreadFragment : Fragment() {
                     )
                     // Carry the edit count forward so the edit cap still applies.
                     if (editCount != null) {
-                        // The key is outgoing.timestamp, which equals the echo's timestamp. The
-                        // count therefore follows the message across reloads.
+                        // The key is outgoing.timestamp, the echo's. When a sync replaces the
+                        // cached list, LumiSessionCache moves the count to the server's copy.
                         LumiSessionCache.setEditCount(requireContext(), outgoing.timestamp, editCount)
                     }
                     result.conversationId?.let { LumiSessionCache.setSessionId(requireContext(), it) }

@@ -17,6 +17,7 @@ import ke.co.ulizianowai.lumiapp.databinding.FragmentForgotPasswordBinding
 import ke.co.ulizianowai.lumiapp.databinding.FragmentLoginBinding
 import ke.co.ulizianowai.lumiapp.databinding.FragmentPhoneOtpLoginBinding
 import ke.co.ulizianowai.lumiapp.databinding.FragmentQuickAccountBinding
+import ke.co.ulizianowai.lumiapp.sms.ConversationListFragment
 import ke.co.ulizianowai.lumiapp.sms.ThreadFragment
 import ke.co.ulizianowai.lumiapp.waitUntil
 import org.junit.Assert.assertEquals
@@ -127,7 +128,7 @@ class SignInScreensTest : AppHost() {
     }
 
     @Test
-    fun loginRejectsAWrongPasswordAndSignsInWithTheRightOne() {
+    fun loginRejectsAWrongPasswordAndSignsInWithTheRightOneAndBackReturnsToTheInbox() {
         existingAccount()
         startAndTapLumi()
         val b = login()
@@ -140,6 +141,11 @@ class SignInScreensTest : AppHost() {
         b.passwordInput.setText("Secret#2026")
         b.loginButton.performClick()
         waitUntil { showsLumiThread() }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(listOf(ConversationListFragment::class.java), activity.supportFragmentManager.fragments.map { it.javaClass })
     }
 
     @Test

@@ -16,6 +16,7 @@ import ke.co.ulizianowai.lumiapp.settings.LumiSendMode
 import ke.co.ulizianowai.lumiapp.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,15 +90,16 @@ class LumiThreadTest : LumiHost() {
     }
 
     @Test
-    fun editingTheLastQuestionReplacesItAndItsAnswer() {
+    fun editingTheLastQuestionReplacesItAndItsAnswerTwiceAtMost() {
         AppPreferences.setLumiSendMode(app, LumiSendMode.DATA)
         val thread = openLumi()
         thread.send("Bei ya sukari Kisumu?")
         awaitSynced()
 
         val list = thread.requireView().findViewById<RecyclerView>(R.id.messageList)
-        list.rows().first { it.text(R.id.messageText) == "Bei ya sukari Kisumu?" }
+        fun longPress(question: String) = list.rows().first { it.text(R.id.messageText) == question }
             .findViewById<View>(R.id.messageText).performLongClick()
+        longPress("Bei ya sukari Kisumu?")
         pickFromPopup(R.id.action_edit)
         assertTrue(thread.requireView().findViewById<View>(R.id.editBanner).isVisible)
         assertEquals("Bei ya sukari Kisumu?", thread.requireView().findViewById<EditText>(R.id.messageInput).text.toString())
@@ -108,5 +110,12 @@ class LumiThreadTest : LumiHost() {
             listOf("Bei ya sukari Mombasa?", "You asked: \"Bei ya sukari Mombasa?\""),
             thread.bubbles().map { it.substringBefore('\n') },
         )
+
+        longPress("Bei ya sukari Mombasa?")
+        pickFromPopup(R.id.action_edit)
+        thread.send("Bei ya sukari Nakuru?")
+        awaitSynced()
+        longPress("Bei ya sukari Nakuru?")
+        assertFalse(R.id.action_edit in popupItems())
     }
 }
