@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.math.abs
 
 /**
  * The Lumi chat state that outlives the screen: the server session, the messages fetched or sent
@@ -55,15 +54,11 @@ object LumiSessionCache {
 
     fun setRemoteMessages(context: Context, messages: List<ChatMessage>) {
         // An edit count follows a question to the copy that replaces it, matched as LumiSync
-        // matches duplicates: same direction and trimmed body, within one minute.
+        // matches duplicates.
         val previous = getRemoteMessages(context)
         messages.forEach { message ->
             val count = previous
-                .filter {
-                    it.isOutgoing == message.isOutgoing &&
-                        abs(it.timestamp - message.timestamp) <= 60_000L &&
-                        it.body.trim() == message.body.trim()
-                }
+                .filter { LumiSync.isSameMessage(it, message) }
                 .maxOfOrNull { getEditCount(context, it.timestamp) } ?: 0
             if (count > getEditCount(context, message.timestamp)) setEditCount(context, message.timestamp, count)
         }

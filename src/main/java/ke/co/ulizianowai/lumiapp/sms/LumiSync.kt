@@ -81,13 +81,15 @@ object LumiSync {
     private fun merge(local: List<ChatMessage>, remote: List<ChatMessage>): List<ChatMessage> {
         val merged = local.toMutableList()
         remote.forEach { remoteMessage ->
-            val duplicate = merged.any { existing ->
-                existing.isOutgoing == remoteMessage.isOutgoing &&
-                    abs(existing.timestamp - remoteMessage.timestamp) <= DEDUPE_WINDOW_MS &&
-                    existing.body.trim() == remoteMessage.body.trim()
-            }
+            val duplicate = merged.any { existing -> isSameMessage(existing, remoteMessage) }
             if (!duplicate) merged.add(remoteMessage)
         }
         return merged.sortedBy { it.timestamp }
     }
+
+    /** Same direction, a timestamp within one minute and the same trimmed body. */
+    fun isSameMessage(a: ChatMessage, b: ChatMessage): Boolean =
+        a.isOutgoing == b.isOutgoing &&
+            abs(a.timestamp - b.timestamp) <= DEDUPE_WINDOW_MS &&
+            a.body.trim() == b.body.trim()
 }
