@@ -105,7 +105,11 @@ class MainActivity : AppCompatActivity() {
                 .commit()
         }
 
-        handleIncomingIntent(intent)
+        // On recreation the screens the intent opened are restored with the rest; opening them
+        // again would stack duplicates.
+        if (savedInstanceState == null) {
+            handleIncomingIntent(intent)
+        }
 
         // Poll for new reminders every 15 seconds while the activity is in the
         // foreground. Cancelled automatically when onPause fires.

@@ -218,9 +218,10 @@ object ChatSessionApi {
 
     /**
      * Strings carry no offset and are read as UTC. Locale.US keeps parsing the same whatever the
-     * device locale.
+     * device locale. Built on each read, as loads on several threads can't share a
+     * SimpleDateFormat.
      */
-    private val isoFormats = listOf(
+    private val isoFormats: List<SimpleDateFormat> get() = listOf(
         "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
         "yyyy-MM-dd'T'HH:mm:ss"
     ).map { fmt -> SimpleDateFormat(fmt, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") } }

@@ -59,8 +59,12 @@ object KenyanPhoneInput {
     private fun normalizeTyped(raw: String): String {
         var digits = raw.filter { it.isDigit() }
 
-        // Enforce prefix
+        // Enforce prefix; a prefix that lost a digit (backspace, or a deletion inside it) is taken
+        // off whole first, so its leftover digits are not kept as typed ones.
         if (!digits.startsWith(PREFIX)) {
+            PREFIX.indices.map { PREFIX.removeRange(it, it + 1) }
+                .firstOrNull { digits.startsWith(it) }
+                ?.let { digits = digits.removePrefix(it) }
             digits = PREFIX + digits.removePrefix("0")
         }
 

@@ -27,19 +27,27 @@ class ConnectivityMonitor(
      */
     @Volatile private var lastKnownMode: Boolean? = null
     @Volatile private var osReportsValidated: Boolean = false
+    /** Networks the OS reports validated; the flag above holds while any one of them is. */
+    private val validatedNetworks = java.util.Collections.synchronizedSet(mutableSetOf<Network>())
     private var probeJob: Job? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-            osReportsValidated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                validatedNetworks.add(network)
+            } else {
+                validatedNetworks.remove(network)
+            }
+            osReportsValidated = validatedNetworks.isNotEmpty()
             // The callback can only report offline; going online is published only after a
             // successful probe, up to 45 seconds later.
             if (!osReportsValidated) publishMode(false)
         }
 
         override fun onLost(network: Network) {
-            osReportsValidated = false
-            publishMode(false)
+            validatedNetworks.remove(network)
+            osReportsValidated = validatedNetworks.isNotEmpty()
+            if (!osReportsValidated) publishMode(false)
         }
     }
 
@@ -83,8 +91,7 @@ class ConnectivityMonitor(
                 connectTimeout = 4_000
                 readTimeout = 4_000
             }
-            val code = conn.responseCode
-            conn.disconnect()
+            val code = try { conn.responseCode } finally { conn.disconnect() }
             // A 429 still proves the host answered, so it counts as reachable.
             code in 200..399 || code == 429
         } catch (e: Exception) {
@@ -92,6 +99,9 @@ class ConnectivityMonitor(
         }
     }
 
+    // Synchronized, as the network callback and the probe call it from two threads; the posts
+    // then follow the order of the changes.
+    @Synchronized
     private fun publishMode(isOnline: Boolean) {
         // Only changes are posted; the first call always posts because lastKnownMode starts null.
         if (lastKnownMode != isOnline) {

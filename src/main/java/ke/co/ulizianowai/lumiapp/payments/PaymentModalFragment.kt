@@ -320,8 +320,8 @@ class PaymentModalFragment : BottomSheetDialogFragment() {
         } else if (cleaned.matches(Regex("^254\\d{9}$"))) {
             cleaned = "+" + cleaned
         }
-        // The result is capped at 13 characters, the length of the +254XXXXXXXXX form.
-        return cleaned.take(13)
+        // Anything longer than the +254XXXXXXXXX form is returned whole, so validation refuses it.
+        return cleaned
     }
 
     /**

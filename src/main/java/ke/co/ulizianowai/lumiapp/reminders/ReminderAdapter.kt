@@ -83,7 +83,8 @@ class ReminderAdapter(
     private fun formatTime(iso: String?): String? {
         if (iso.isNullOrBlank()) return null
         // Fractional seconds and a trailing Z are stripped, so "…T08:30:00.5Z" becomes
-        // "…T08:30:00". The result is read in the device's default time zone.
+        // "…T08:30:00". A time that had the Z is read as UTC, any other in the device's time
+        // zone.
         val cleaned = iso.substringBefore(".").removeSuffix("Z")
         val formats = listOf(
             "yyyy-MM-dd'T'HH:mm:ss",
@@ -92,7 +93,9 @@ class ReminderAdapter(
         for (fmt in formats) {
             try {
                 // Parsing uses a fixed locale, and the output uses the device locale.
-                val parser = SimpleDateFormat(fmt, Locale.US)
+                val parser = SimpleDateFormat(fmt, Locale.US).apply {
+                    if (iso.endsWith("Z")) timeZone = java.util.TimeZone.getTimeZone("UTC")
+                }
                 val date = parser.parse(cleaned) ?: continue
                 val out = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault())
                 return out.format(date)

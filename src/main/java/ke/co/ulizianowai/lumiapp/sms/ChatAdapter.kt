@@ -160,6 +160,9 @@ class ChatAdapter(
         showMoreLink.setOnClickListener(null)
         showMoreLink.visibility = android.view.View.GONE
         fadeOverlay.visibility = android.view.View.GONE
+        // The tag ties the pending post to this message; a rebind for another message, expanded
+        // or not, overwrites it, and the check below then drops the stale callback.
+        messageText.tag = message.id
 
         // Already-expanded messages go straight to the expanded state without measuring.
         if (message.id != 0L && expandedMessageIds.contains(message.id)) {
@@ -171,9 +174,6 @@ class ChatAdapter(
         // known whether collapsing is needed.
         messageText.maxLines = Int.MAX_VALUE
         messageText.ellipsize = null
-        // The tag ties the pending post to this message; a rebind for another message overwrites
-        // it, and the check below then drops the stale callback.
-        messageText.tag = message.id
         messageText.post {
             // The view may have been recycled for another message before layout finished
             if (messageText.tag != message.id) return@post
@@ -216,6 +216,7 @@ class ChatAdapter(
         val lastMessageDateLabel = rows.filterIsInstance<ChatRow.MessageRow>()
             .lastOrNull()
             ?.let { dateLabelFor(it.message.timestamp) }
+        val previousLastMessageRow = lastMessageRowIndex()
         val insertStart = rows.size
         if (lastMessageDateLabel != newDateLabel) {
             rows.add(ChatRow.DateHeader(newDateLabel))
@@ -224,6 +225,8 @@ class ChatAdapter(
         // Inserts one or two rows, the optional header plus the message, in a single range
         // notification.
         notifyItemRangeInserted(insertStart, rows.size - insertStart)
+        // The former newest message is rebound, so it drops the actions only the newest row shows.
+        if (previousLastMessageRow != -1) notifyItemChanged(previousLastMessageRow)
 
         if (wasTyping) setTypingIndicatorVisible(true)
     }
@@ -291,6 +294,12 @@ class ChatAdapter(
     }
 
     override fun getItemCount(): Int = rows.size
+
+    // A typing row taken out of use stops its endless animators, which would otherwise run on and
+    // hold its views.
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        (holder as? TypingViewHolder)?.stopAnimating()
+    }
 
     // Used to show the action row only on the newest message; -1 when there are no messages.
     private fun lastMessageRowIndex(): Int =
@@ -540,12 +549,21 @@ class ChatAdapter(
                 return@withContext null
             }
             // Content length is -1 when the server does not declare it, which passes this check;
-            // the size check after reading covers that case.
+            // the read then stops just past the cap, and the size check after it covers that case.
             if (connection.contentLength > MAX_THUMBNAIL_BYTES) {
                 connection.disconnect()
                 return@withContext null
             }
-            val bytes = connection.inputStream.use { it.readBytes() }
+            val bytes = connection.inputStream.use { input ->
+                java.io.ByteArrayOutputStream().also { out ->
+                    val buffer = ByteArray(8192)
+                    while (out.size() <= MAX_THUMBNAIL_BYTES) {
+                        val n = input.read(buffer)
+                        if (n < 0) break
+                        out.write(buffer, 0, n)
+                    }
+                }.toByteArray()
+            }
             connection.disconnect()
             if (bytes.size > MAX_THUMBNAIL_BYTES) return@withContext null
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply {
@@ -580,6 +598,11 @@ class ChatAdapter(
          * stacking them on the same dots.
          */
         private var animators: List<android.animation.ObjectAnimator>? = null
+
+        fun stopAnimating() {
+            animators?.forEach { it.cancel() }
+            animators = null
+        }
 
         fun startAnimating() {
             animators?.forEach { it.cancel() }

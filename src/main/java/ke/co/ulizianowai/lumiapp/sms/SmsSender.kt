@@ -105,16 +105,22 @@ object SmsSender {
         val sentAction = "ke.co.ulizianowai.lumiapp.SMS_SENT_${sentAt}_${(0..999999).random()}"
 
         val sentReceiver = object : BroadcastReceiver() {
+            // Each part of a split message reports once; the result waits for the last of them.
+            var partsLeft = 1
+            var allPartsSent = true
+
             override fun onReceive(receiverContext: Context, intent: Intent) {
                 // Any result other than RESULT_OK, including radio or no-service errors, counts as
-                // failure.
-                val success = resultCode == android.app.Activity.RESULT_OK
+                // failure, and one failed part fails the message.
+                allPartsSent = allPartsSent && resultCode == android.app.Activity.RESULT_OK
+                if (--partsLeft > 0) return
+                val success = allPartsSent
                 // Update message status based on modem response.
                 if (messageUri != null) {
                     SmsRepository.updateMessageStatus(appContext, messageUri, success)
                 }
-                // The receiver handles only the first SENT broadcast it gets. The catch covers a
-                // receiver already removed by the failure path.
+                // The receiver goes once every part has reported. The catch covers a receiver
+                // already removed by the failure path.
                 try { appContext.unregisterReceiver(this) } catch (_: IllegalArgumentException) {}
                 onResult?.invoke(success)
             }
@@ -135,9 +141,11 @@ object SmsSender {
         )
 
         try {
-            // Past 160 characters a single SMS cannot hold the body, so it is split into parts.
-            if (composedBody.length > 160) {
-                val parts = smsManager.divideMessage(composedBody)
+            // A body that one SMS cannot hold (160 GSM characters, or 70 once any other character
+            // such as an emoji is in it) is split into parts.
+            val parts = smsManager.divideMessage(composedBody)
+            if (parts.size > 1) {
+                sentReceiver.partsLeft = parts.size
                 val sentIntents = ArrayList<PendingIntent?>().apply {
                     // Every part carries the same PendingIntent, and the list size must equal the
                     // part count.

@@ -55,6 +55,7 @@ class ThreadFragment : Fragment() {
     private var isLumi: Boolean = false
     private var prefillText: String? = null
     private var pendingRetryText: String? = null
+    private var pendingRetryEditCount: Int? = null
     private var pendingScrollToMessageId: Long? = null
     /**
      * Flags used by syncLumiFromServer to run one sync at a time and queue one reload.
@@ -138,7 +139,7 @@ class ThreadFragment : Fragment() {
             val textToRetry = pendingRetryText
             pendingRetryText = null
             if (completed && textToRetry != null) {
-                sendViaData(textToRetry)
+                sendViaData(textToRetry, pendingRetryEditCount)
             }
         }
 
@@ -537,8 +538,10 @@ class ThreadFragment : Fragment() {
                     // the text twice.
                     adapter.removeMessage(optimisticEcho.id)
                     if (result.httpCode == 402) {
-                        // Keep the text so it can be resent once payment completes.
+                        // Keep the text, and its edit count, so it can be resent once payment
+                        // completes.
                         pendingRetryText = text
+                        pendingRetryEditCount = editCount
                         PaymentModalFragment.newInstance(result.renewsAt, result.hadPaidBundle)
                             .show(childFragmentManager, "PaymentModalFragment")
                     } else {
@@ -705,6 +708,8 @@ class ThreadFragment : Fragment() {
     }
 
     private fun reloadMessages() {
+        // Hidden behind Chats, the thread leaves new messages unread; showing it again reloads it.
+        if (isHidden) return
         try {
             // Every recipient's thread is marked read, not just the primary address.
             recipientAddresses.forEach { SmsRepository.markThreadAsRead(requireContext(), it) }
@@ -805,8 +810,8 @@ class ThreadFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Set while visible and cleared in onPause.
-        ActiveThreadTracker.visibleAddress = address
+        // Set while visible and cleared in onPause, or while Chats hides this thread.
+        if (!isHidden) ActiveThreadTracker.visibleAddress = address
         // Registered only between onResume and onPause, so new-message broadcasts reload the list
         // only while the thread is visible.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
@@ -827,10 +832,12 @@ class ThreadFragment : Fragment() {
 
     /**
      * openChats hides this fragment instead of removing it, and showing it again does not call
-     * onResume. Reload here so messages that arrived meanwhile appear.
+     * onResume. While hidden it is not the visible thread; shown again, it reloads so messages
+     * that arrived meanwhile appear.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
+        ActiveThreadTracker.visibleAddress = if (hidden) null else address
         if (!hidden && _binding != null) {
             reloadMessages()
         }

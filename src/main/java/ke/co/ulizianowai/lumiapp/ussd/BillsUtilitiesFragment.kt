@@ -138,8 +138,8 @@ class BillsUtilitiesFragment : Fragment() {
     /** Find the PhoneAccountHandle whose SIM matches the user's preferred subscription. */
     private fun resolvePhoneAccountHandle(preferredSubId: Int): PhoneAccountHandle? {
         // Returning null on older releases lets callers treat "no handle" and "unsupported" the
-        // same way.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null
+        // same way. A TelephonyManager reports its subscription id only from Android 11.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         return try {
             val telecom = requireContext().getSystemService(Context.TELECOM_SERVICE) as? TelecomManager
                 ?: return null

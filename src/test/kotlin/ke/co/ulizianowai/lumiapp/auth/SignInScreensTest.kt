@@ -106,8 +106,13 @@ class SignInScreensTest : AppHost() {
         b.termsCheckbox.isChecked = true
         b.continueButton.performClick()
         assertTrue(shows(b.errorText, R.string.quick_account_error_invalid_phone))
+        // Backspace on the bare prefix, or a digit deleted inside it, leaves the prefix whole.
+        b.phoneInput.text.delete(2, 3)
+        assertEquals("254", b.phoneInput.text.toString())
 
         b.phoneInput.setText("0799 111 222")
+        b.phoneInput.text.delete(1, 2)
+        assertEquals("254799111222", b.phoneInput.text.toString())
         b.termsCheckbox.isChecked = false
         b.continueButton.performClick()
         assertTrue(shows(b.errorText, R.string.quick_account_error_terms))

@@ -87,6 +87,12 @@ class LumiThreadTest : LumiHost() {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(copied, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        // A follow-up by SMS is the newest message now, so the answer loses its actions at once.
+        AppPreferences.setLumiSendMode(app, LumiSendMode.SMS)
+        thread.send("Na bei yake ni ngapi?")
+        val rows = thread.requireView().findViewById<RecyclerView>(R.id.messageList).rows()
+        assertFalse(rows.any { it.findViewById<View>(R.id.messageActions)?.isVisible == true })
     }
 
     @Test

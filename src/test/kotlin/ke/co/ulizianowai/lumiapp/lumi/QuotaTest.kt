@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class QuotaTest : LumiHost() {
@@ -45,6 +46,10 @@ class QuotaTest : LumiHost() {
         assertEquals(listOf("50 SMS", "200 SMS", "1000 SMS"), modal.bundleNames())
         modal.findViewById<View>(R.id.tabWeb).performClick()
         modal.findViewById<RecyclerView>(R.id.bundleList).rows()[0].performClick()
+        // A number with a digit too many is refused, not cut to a valid one.
+        modal.findViewById<EditText>(R.id.phoneInput).setText("+254 712 345 6789")
+        modal.findViewById<View>(R.id.payButton).performClick()
+        assertEquals(app.getString(R.string.payment_modal_invalid_phone), ShadowToast.getTextOfLatestToast())
         modal.findViewById<EditText>(R.id.phoneInput).setText("0712 345 678")
 
         modal.findViewById<View>(R.id.payButton).performClick()

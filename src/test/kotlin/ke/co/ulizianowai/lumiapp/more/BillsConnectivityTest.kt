@@ -24,10 +24,12 @@ import ke.co.ulizianowai.lumiapp.ussd.BillsUtilitiesFragment
 import ke.co.ulizianowai.lumiapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -117,6 +119,14 @@ class BillsConnectivityTest : MoreScreens() {
         activity.findViewById<View>(R.id.lumiFab).performClick()
         idle()
         assertEquals(View.VISIBLE, activity.screen<ThreadFragment>().findViewById<View>(R.id.simSelectorButton).visibility)
+
+        // Wi-Fi comes and goes while this network stays validated: the app stays online.
+        val wifi = ShadowNetwork.newInstance(2)
+        connectivity.setNetworkCapabilities(wifi, internet(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+        idle()
+        connectivity.networkCallbacks.forEach { it.onLost(wifi) }
+        idle()
+        assertTrue(NetworkStateHolder.isOnline)
 
         // The system no longer validating the network takes the app offline at once.
         connectivity.setNetworkCapabilities(network, internet())

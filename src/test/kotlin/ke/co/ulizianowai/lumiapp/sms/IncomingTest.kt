@@ -4,9 +4,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ke.co.ulizianowai.lumiapp.R
+import ke.co.ulizianowai.lumiapp.TestServer
 import ke.co.ulizianowai.lumiapp.settings.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +38,8 @@ class IncomingTest : SmsTestHost() {
         assertEquals("Habari yako?", notification.extras.getString("android.text"))
 
         notification.contentIntent.send()
-        controller.newIntent(shadowOf(app).nextStartedActivity)
+        val tap = shadowOf(app).nextStartedActivity
+        controller.newIntent(tap)
         idle()
         val thread = activity.supportFragmentManager.fragments.last().requireView()
         assertEquals("0711000001", thread.findViewById<TextView>(R.id.toolbarTitleText).text.toString())
@@ -47,6 +50,26 @@ class IncomingTest : SmsTestHost() {
         idle()
         assertEquals(listOf("[Today]", "Habari yako?", "Uko wapi sasa?"), list.chat())
         assertEquals("Habari yako?", notifications.single().extras.getString("android.text"))
+
+        // Started by the tap and then recreated, as when turned, the app keeps the one thread.
+        val started = launch(tap).recreate()
+        idle()
+        assertEquals(1, started.get().supportFragmentManager.fragments.count { it is ThreadFragment })
+    }
+
+    @Test
+    fun whileChatsHidesTheLumiThreadItsRepliesStayUnreadAndAreNotified() {
+        TestServer.reset()
+        TestServer.signIn()
+        holdSmsRole()
+        val activity = launch().get()
+        activity.findViewById<View>(R.id.lumiFab).performClick()
+        idle()
+        activity.supportFragmentManager.fragments.filterIsInstance<ThreadFragment>().single().menu(R.id.action_chats)
+        app.sendBroadcast(smsIntent(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "20028", "Jibu kutoka Lumi"))
+        idle()
+        assertEquals("Jibu kutoka Lumi", notifications.single().extras.getString("android.text"))
+        assertEquals("0", sms.rows("body = 'Jibu kutoka Lumi'").single()["read"])
     }
 
     @Test

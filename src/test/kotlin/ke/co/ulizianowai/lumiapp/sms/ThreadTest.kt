@@ -71,12 +71,17 @@ class ThreadTest : SmsTestHost() {
         idle()
         assertEquals("2", typeOf("Niko njiani"))
 
+        // An emoji makes the text Unicode, which one SMS holds only 70 characters of.
+        val withEmoji = "Tutaonana kesho asubuhi \uD83D\uDE0A " + "tafadhali usichelewe. ".repeat(3).trim()
+        thread.send(withEmoji)
+        assertEquals(withEmoji, radio.lastSentMultipartTextMessageParams.parts.joinToString(""))
+
         val long = "Tafadhali nitumie ripoti ya mauzo ya wiki hii. ".repeat(5).trim()
         thread.send(long)
         val parts = radio.lastSentMultipartTextMessageParams
         assertTrue(parts.parts.size > 1)
         assertEquals(long, parts.parts.joinToString(""))
-        parts.sentIntents[0].send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null)
+        parts.sentIntents.forEach { it.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null) }
         idle()
         assertEquals("5", typeOf(long))
         assertEquals("Message failed to send", ShadowToast.getTextOfLatestToast())
