@@ -259,6 +259,8 @@ class ChatAdapter(
             rows.removeAt(lastIdx)
             notifyItemRemoved(lastIdx)
         }
+        // The message that is newest again is rebound, so it shows the newest row's actions.
+        lastMessageRowIndex().takeIf { it != -1 }?.let { notifyItemChanged(it) }
     }
 
     // Labels are computed against the current instant. Same calendar day gives "Today", the

@@ -837,7 +837,7 @@ class ThreadFragment : Fragment() {
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        ActiveThreadTracker.visibleAddress = if (hidden) null else address
+        ActiveThreadTracker.visibleAddress = if (!hidden && isResumed) address else null
         if (!hidden && _binding != null) {
             reloadMessages()
         }
@@ -845,6 +845,8 @@ class ThreadFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Taking the adapter off recycles the rows, so a typing row still shown stops animating.
+        binding.messageList.adapter = null
         // The binding getter throws after this point. Async paths check _binding or isAdded before
         // touching views.
         _binding = null

@@ -109,7 +109,7 @@ class BillsUtilitiesFragment : Fragment() {
             // INVALID_SUBSCRIPTION_ID means no SIM preference is set. The version check matches
             // the API level that `resolvePhoneAccountHandle` needs.
             if (preferredSub != SubscriptionManager.INVALID_SUBSCRIPTION_ID &&
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ) {
                 // When no account matches, the extra is left out and the system chooses which SIM
                 // places the call.
