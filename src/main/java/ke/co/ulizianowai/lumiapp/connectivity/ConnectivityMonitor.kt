@@ -26,9 +26,9 @@ class ConnectivityMonitor(
      * Written from the network callback thread and read by the probe loop, hence volatile.
      */
     @Volatile private var lastKnownMode: Boolean? = null
-    @Volatile private var osReportsValidated: Boolean = false
-    /** Networks the OS reports validated; the flag above holds while any one of them is. */
+    /** Networks the OS reports validated; the flag below holds while any one of them is. */
     private val validatedNetworks = java.util.Collections.synchronizedSet(mutableSetOf<Network>())
+    private val osReportsValidated: Boolean get() = validatedNetworks.isNotEmpty()
     private var probeJob: Job? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -38,7 +38,6 @@ class ConnectivityMonitor(
             } else {
                 validatedNetworks.remove(network)
             }
-            osReportsValidated = validatedNetworks.isNotEmpty()
             // The callback can only report offline; going online is published only after a
             // successful probe, up to 45 seconds later.
             if (!osReportsValidated) publishMode(false)
@@ -46,7 +45,6 @@ class ConnectivityMonitor(
 
         override fun onLost(network: Network) {
             validatedNetworks.remove(network)
-            osReportsValidated = validatedNetworks.isNotEmpty()
             if (!osReportsValidated) publishMode(false)
         }
     }

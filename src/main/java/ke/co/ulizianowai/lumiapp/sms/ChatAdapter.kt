@@ -607,7 +607,7 @@ class ChatAdapter(
         }
 
         fun startAnimating() {
-            animators?.forEach { it.cancel() }
+            stopAnimating()
             val dots = listOf(binding.typingDot1, binding.typingDot2, binding.typingDot3)
             // Each dot bounces 5 px up and back over 600 ms, repeating forever; start delays of 0,
             // 150 and 300 ms stagger the dots into a wave.
