@@ -16,13 +16,13 @@ object ProfileApi {
      */
     suspend fun fetchProfile(context: Context): ProfileResponse? = withContext(Dispatchers.IO) {
         try {
-            val response = openConnection("GET")
-            if (response.responseCode == 200) {
-                val body = response.inputStream.bufferedReader().use { it.readText() }
-                response.disconnect()
+            val conn = openConnection("GET")
+            if (conn.responseCode == 200) {
+                val body = conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
                 parseProfile(JSONObject(body))
             } else {
-                response.disconnect()
+                conn.disconnect()
                 null
             }
         } catch (e: Exception) { null }

@@ -101,8 +101,8 @@ object AppPreferences {
     fun getPreferredSubscriptionIdForThread(context: Context, address: String): Int {
         // The key is the prefix plus the raw address, e.g. "thread_subscription_id_A" for address
         // "A". Differently formatted addresses get separate keys.
-        val threadId = prefs(context).getInt(KEY_THREAD_SUBSCRIPTION_PREFIX + address, NO_PREFERRED_SIM)
-        return if (threadId == NO_PREFERRED_SIM) getPreferredSubscriptionId(context) else threadId
+        val threadSubscriptionId = prefs(context).getInt(KEY_THREAD_SUBSCRIPTION_PREFIX + address, NO_PREFERRED_SIM)
+        return if (threadSubscriptionId == NO_PREFERRED_SIM) getPreferredSubscriptionId(context) else threadSubscriptionId
     }
 
     /**

@@ -327,7 +327,7 @@ class ChatAdapter(
             }
             is ChatRow.MessageRow -> {
                 val message = row.message
-                val dateStr = timeFormat.format(message.timestamp)
+                val timeText = timeFormat.format(message.timestamp)
                 // Messages with id 0 are never highlighted, even if `highlightedMessageId` is 0.
                 val isHighlighted = message.id != 0L && message.id == highlightedMessageId
                 when (holder) {
@@ -339,7 +339,7 @@ class ChatAdapter(
                         )
                         // Needed so link spans produced by the formatter respond to taps.
                         holder.binding.messageText.movementMethod = LinkMovementMethod.getInstance()
-                        holder.binding.messageTime.text = dateStr
+                        holder.binding.messageTime.text = timeText
                         // Always set to either state, so a recycled bubble never keeps a stale
                         // failed label.
                         holder.binding.failedLabel.visibility =
@@ -376,7 +376,7 @@ class ChatAdapter(
                             )
                         }
                         holder.binding.messageText.movementMethod = LinkMovementMethod.getInstance()
-                        holder.binding.messageTime.text = dateStr
+                        holder.binding.messageTime.text = timeText
                         holder.binding.messageText.setOnLongClickListener {
                             onLongPressMessage(message, it)
                             true

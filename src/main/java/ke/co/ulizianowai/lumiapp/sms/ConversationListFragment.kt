@@ -82,7 +82,7 @@ class ConversationListFragment : Fragment() {
                         address = conversation.address,
                         displayName = conversation.displayName,
                         isLumi = conversation.isLumi,
-                        scrollToMessageId = conversation.threadId
+                        scrollToMessageId = conversation.matchedMessageId
                     )
                 }
             },
@@ -99,14 +99,14 @@ class ConversationListFragment : Fragment() {
 
         binding.conversationList.layoutManager = LinearLayoutManager(requireContext())
         binding.conversationList.adapter = adapter
-        binding.newMessageFab.setOnClickListener { pickContactForNewMessage() }
+        binding.newMessageFab.setOnClickListener { openNewMessage() }
         binding.lumiFab.setOnClickListener { (activity as? MainActivity)?.openLumiChatOrPromptForAccount() }
 
         updateToolbarForSelectionState()
         reloadConversations()
     }
 
-    private fun pickContactForNewMessage() {
+    private fun openNewMessage() {
         parentFragmentManager.beginTransaction()
             .add(R.id.fragmentContainer, NewMessageFragment.newInstance())
             .addToBackStack(null)

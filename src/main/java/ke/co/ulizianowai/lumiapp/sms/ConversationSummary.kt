@@ -1,7 +1,7 @@
 package ke.co.ulizianowai.lumiapp.sms
 
 /**
- * One inbox row. threadId is the _ID of the newest SMS matching a search, null otherwise.
+ * One inbox row. matchedMessageId is the _ID of the newest SMS matching a search, null otherwise.
  */
 data class ConversationSummary(
     val address: String,
@@ -11,5 +11,5 @@ data class ConversationSummary(
     val isLumi: Boolean,
     val unreadCount: Int,
     val photoUri: String? = null,
-    val threadId: Long? = null
+    val matchedMessageId: Long? = null
 )

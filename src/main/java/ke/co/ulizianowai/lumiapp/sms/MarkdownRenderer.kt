@@ -35,7 +35,7 @@ object MarkdownRenderer {
 
     private fun build(context: Context): Markwon {
         val boldColor = ContextCompat.getColor(context, R.color.markdown_bold_cyan_on_light)
-        val bodyText = ContextCompat.getColor(context, R.color.bubble_received_text)
+        val bodyTextColor = ContextCompat.getColor(context, R.color.bubble_received_text)
         val codeBg = ContextCompat.getColor(context, R.color.markdown_code_bg)
 
         return Markwon.builder(context)
@@ -47,11 +47,11 @@ object MarkdownRenderer {
                         .headingTextSizeMultipliers(
                             floatArrayOf(1.3f, 1.2f, 1.12f, 1.06f, 1.0f, 1.0f),
                         )
-                        .listItemColor(bodyText)
+                        .listItemColor(bodyTextColor)
                         .bulletWidth(dp(context, 6))
-                        .codeTextColor(bodyText)
+                        .codeTextColor(bodyTextColor)
                         .codeBackgroundColor(codeBg)
-                        .codeBlockTextColor(bodyText)
+                        .codeBlockTextColor(bodyTextColor)
                         .codeBlockBackgroundColor(codeBg)
                         .codeTypeface(Typeface.MONOSPACE)
                         .codeBlockTypeface(Typeface.MONOSPACE)

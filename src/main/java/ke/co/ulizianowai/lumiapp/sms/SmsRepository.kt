@@ -266,7 +266,7 @@ object SmsRepository {
      * (case-insensitive) OR whose message body contains [query]
      * (SQL LIKE).
      *
-     * For conversations with a body match, [ConversationSummary.threadId]
+     * For conversations with a body match, [ConversationSummary.matchedMessageId]
      * is set to the ID of the newest matching message.
      */
     fun searchConversations(context: Context, query: String): List<ConversationSummary> {
@@ -301,7 +301,7 @@ object SmsRepository {
             bodyMatchThreads.containsKey(convo.address)
         }.map { convo ->
             // Attach the newest matching message ID, if any
-            bodyMatchThreads[convo.address]?.let { convo.copy(threadId = it) } ?: convo
+            bodyMatchThreads[convo.address]?.let { convo.copy(matchedMessageId = it) } ?: convo
         }
     }
 

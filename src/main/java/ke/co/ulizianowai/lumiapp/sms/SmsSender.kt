@@ -90,9 +90,9 @@ object SmsSender {
         val appContext = context.applicationContext
         // Lumi messages always go to the shortcode, whatever thread they were typed in.
         val resolvedThreadAddress = if (isLumi) "20028" else threadAddress
-        val storedText = if (isLumi) stripEmoji(userText) else userText
+        val outgoingText = if (isLumi) stripEmoji(userText) else userText
         // Only the sent body gets the prefix, e.g. "hi 😀" goes out as "Lumi hi".
-        val composedBody = if (isLumi) "Lumi $storedText" else storedText
+        val composedBody = if (isLumi) "Lumi $outgoingText" else outgoingText
         val sentAt = System.currentTimeMillis()
 
         // Record the outgoing message as pending before sending.

@@ -345,9 +345,9 @@ class ThreadFragment : Fragment() {
                 AppPreferences.getPreferredSubscriptionIdForThread(requireContext(), address)
             // If the stored SIM is not in the list, indexOfFirst returns -1. That becomes 0, the
             // first SIM, which matches the fallback used for the label.
-            val sim = sims.indexOfFirst { it.subscriptionId == activeId }.coerceAtLeast(0)
+            val simIndex = sims.indexOfFirst { it.subscriptionId == activeId }.coerceAtLeast(0)
             // When the data option is offered it sits at index 0, shifting every SIM down by one.
-            sim + if (dataOptionAvailable) 1 else 0
+            simIndex + if (dataOptionAvailable) 1 else 0
         }
         AlertDialog.Builder(requireContext(), R.style.ThemeOverlay_Lumi_AlertDialog)
             .setTitle(getString(R.string.sim_picker_title))
@@ -476,7 +476,7 @@ class ThreadFragment : Fragment() {
                 is LumiMessageResult.Success -> {
                     // The reply's timestamp is taken after the response arrives, so it sorts after
                     // the outgoing message.
-                    val serverBase = System.currentTimeMillis()
+                    val replyTimestamp = System.currentTimeMillis()
                     val (cleanedReply, sources) = SourceParser.extractSources(result.reply)
                     val outgoing = ChatMessage(
                         id = -(now * 1000 + 1),
@@ -485,10 +485,10 @@ class ThreadFragment : Fragment() {
                         timestamp = now,
                     )
                     val incoming = ChatMessage(
-                        id = -(serverBase * 1000 + 2),
+                        id = -(replyTimestamp * 1000 + 2),
                         body = cleanedReply,
                         isOutgoing = false,
-                        timestamp = serverBase,
+                        timestamp = replyTimestamp,
                         sources = sources,
                     )
                     // Both messages go into the cached remote list that LumiSync.mergedMessages
@@ -598,11 +598,11 @@ class ThreadFragment : Fragment() {
         val isUserMessage = message.isOutgoing
         val isLastSentMessage = isUserMessage && message.id == adapter.lastOutgoingMessageId()
         // A negative id means a locally created message rather than one read back from storage.
-        val isPendingDelivery = message.id < 0
+        val isLocalMessage = message.id < 0
         val editCount = LumiSessionCache.getEditCount(requireContext(), message.timestamp)
         // With MAX_MESSAGE_EDITS = 2, edit counts 0 and 1 still offer Edit. After the second edit
         // the option is hidden.
-        val canEdit = isLastSentMessage && isPendingDelivery && editCount < MAX_MESSAGE_EDITS
+        val canEdit = isLastSentMessage && isLocalMessage && editCount < MAX_MESSAGE_EDITS
         popup.menu.findItem(R.id.action_edit).isVisible = canEdit
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
