@@ -92,8 +92,8 @@ public final class ItemBundleBinding implements ViewBinding {
         break missingId;
       }
 
-      // rootView is passed twice on purpose: once as the binding root and once as cardRoot.
-      return new ItemBundleBinding((LinearLayout) rootView, bundleDescription, bundleName,
+      // The root is passed twice on purpose: once as the binding root and once as cardRoot.
+      return new ItemBundleBinding(cardRoot, bundleDescription, bundleName,
           bundlePrice, cardRoot);
     }
     String missingId = rootView.getResources().getResourceName(id);

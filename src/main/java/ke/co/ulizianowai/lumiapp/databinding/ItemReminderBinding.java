@@ -114,8 +114,8 @@ public final class ItemReminderBinding implements ViewBinding {
         break missingId;
       }
 
-      // rootView is passed twice on purpose: once as the binding root and once as cardRoot.
-      return new ItemReminderBinding((LinearLayout) rootView, cardRoot, deleteButton, messageText,
+      // The root is passed twice on purpose: once as the binding root and once as cardRoot.
+      return new ItemReminderBinding(cardRoot, cardRoot, deleteButton, messageText,
           priorityPill, taskText, timeText);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -59,6 +59,6 @@ public final class ItemUssdHeaderBinding implements ViewBinding {
     // A root of any other view type throws ClassCastException.
     TextView headerText = (TextView) rootView;
 
-    return new ItemUssdHeaderBinding((TextView) rootView, headerText);
+    return new ItemUssdHeaderBinding(headerText, headerText);
   }
 }

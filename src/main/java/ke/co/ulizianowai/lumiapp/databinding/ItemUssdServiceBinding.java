@@ -92,7 +92,7 @@ public final class ItemUssdServiceBinding implements ViewBinding {
       // a wrong root type.
       LinearLayout root = (LinearLayout) rootView;
 
-      return new ItemUssdServiceBinding((LinearLayout) rootView, badgeText, codeText, nameText,
+      return new ItemUssdServiceBinding(root, badgeText, codeText, nameText,
           root);
     }
     // Reports the first missing id among badge, code and name, in that order.

@@ -28,7 +28,6 @@ class SmsDeliverReceiver : BroadcastReceiver() {
         SmsRepository.insertIncoming(context, address, body, timestamp)
         // Sent after the insert so observers that refresh see the stored message.
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(SmsReceiver.ACTION_NEW_MESSAGE))
-        val displayName = if (address == "Lumi") "Lumi" else address
-        SmsNotifier.notifyNewMessage(context, address, displayName, body)
+        SmsNotifier.notifyNewMessage(context, address, address, body)
     }
 }
