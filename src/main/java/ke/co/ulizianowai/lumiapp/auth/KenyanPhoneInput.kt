@@ -73,7 +73,7 @@ object KenyanPhoneInput {
 
         // If user manually types 07 → convert to 2547
         if (digits.startsWith("2540")) {
-            digits = "254" + digits.removePrefix("2540")
+            digits = PREFIX + digits.removePrefix("2540")
         }
 
         // 12 digits is the 3-digit prefix plus a 9-digit national number.
@@ -94,7 +94,7 @@ object KenyanPhoneInput {
         if (digits.length != 9) return null
         if (digits[0] != '7' && digits[0] != '1') return null
 
-        return "+254$digits"
+        return "+$PREFIX$digits"
     }
 
     private fun extractNationalDigits(raw: String): String {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import ke.co.ulizianowai.lumiapp.LumiConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -66,12 +67,11 @@ class ConnectivityMonitor(
         probeJob = scope.launch {
             while (isActive) {
                 if (osReportsValidated) {
-                    val siteReachable = probeSiteReachable()
-                    publishMode(siteReachable)
+                    publishMode(probeSiteReachable())
                 } else {
                     publishMode(false)
                 }
-                delay(45_000L) // 45 seconds
+                delay(LumiConfig.REACHABILITY_CHECK_INTERVAL_MS)
             }
         }
     }
@@ -86,8 +86,8 @@ class ConnectivityMonitor(
             conn.apply {
                 requestMethod = "HEAD"
                 // Each timeout is 4 seconds, so a stalled probe ends in roughly 8 seconds.
-                connectTimeout = 4_000
-                readTimeout = 4_000
+                connectTimeout = LumiConfig.REACHABILITY_TIMEOUT_MS
+                readTimeout = LumiConfig.REACHABILITY_TIMEOUT_MS
             }
             val code = try { conn.responseCode } finally { conn.disconnect() }
             // A 429 still proves the host answered, so it counts as reachable.

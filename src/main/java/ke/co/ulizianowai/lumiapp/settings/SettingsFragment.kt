@@ -1,6 +1,7 @@
 package ke.co.ulizianowai.lumiapp.settings
 
 import android.os.Bundle
+import android.telephony.SubscriptionManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
@@ -252,17 +253,16 @@ class SettingsFragment : Fragment() {
             radio.text = sim.label
             radio.id = View.generateViewId()
             // A stored id that matches no current SIM leaves every radio unchecked. The default
-            // below applies only to -1.
+            // below applies only to INVALID_SUBSCRIPTION_ID.
             radio.isChecked = sim.subscriptionId == currentId
             idFor[radio.id] = sim.subscriptionId
             binding.simRadioGroup.addView(radio)
         }
 
         // If nothing was selected yet, default to the first SIM and persist it.
-        if (currentId == -1 && sims.isNotEmpty()) {
-            val first = sims.first()
+        if (currentId == SubscriptionManager.INVALID_SUBSCRIPTION_ID && sims.isNotEmpty()) {
             (binding.simRadioGroup.getChildAt(0) as RadioButton).isChecked = true
-            AppPreferences.setPreferredSubscriptionId(requireContext(), first.subscriptionId)
+            AppPreferences.setPreferredSubscriptionId(requireContext(), sims.first().subscriptionId)
         }
 
         // Registered only after the radios are built, so checking the stored SIM does not write

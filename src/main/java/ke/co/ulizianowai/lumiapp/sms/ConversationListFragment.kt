@@ -267,7 +267,7 @@ class ConversationListFragment : Fragment() {
         // Registered only while resumed. Messages that arrive while paused are not delivered, so
         // the list is reloaded here instead.
         LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(newMessageReceiver, IntentFilter("ke.co.ulizianowai.lumiapp.NEW_SMS_MESSAGE"))
+            .registerReceiver(newMessageReceiver, IntentFilter(SmsReceiver.ACTION_NEW_MESSAGE))
         reloadConversations()
     }
 

@@ -49,7 +49,7 @@ object SmsNotifier {
 
         val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("open_thread_address", address)
+            putExtra(MainActivity.EXTRA_OPEN_THREAD_ADDRESS, address)
         }
         // A request code per address gives each conversation its own PendingIntent. With a shared
         // code, a matching intent would be reused and keep its first address extra.

@@ -3,6 +3,7 @@ package ke.co.ulizianowai.lumiapp.sms
 import android.content.Context
 import android.net.Uri
 import android.provider.Telephony
+import ke.co.ulizianowai.lumiapp.LumiConfig
 import ke.co.ulizianowai.lumiapp.settings.AppPreferences
 
 /**
@@ -20,7 +21,7 @@ object SmsRepository {
         val digits = raw.filter { it.isDigit() }
         // Match by suffix so numbers without an explicit country-code
         // prefix are still recognised.
-        if (digits.isNotEmpty() && digits.endsWith("20028")) return "Lumi"
+        if (digits.isNotEmpty() && digits.endsWith(LumiConfig.SHORTCODE)) return "Lumi"
         return raw
     }
 
@@ -139,7 +140,7 @@ object SmsRepository {
         val (whereClause, whereArgs) =
             if (address == "Lumi") {
                 "${Telephony.Sms.ADDRESS} LIKE ? OR ${Telephony.Sms.ADDRESS} LIKE ?" to
-                    arrayOf("Lumi", "%20028")
+                    arrayOf("Lumi", "%${LumiConfig.SHORTCODE}")
             } else {
                 "${Telephony.Sms.ADDRESS} = ?" to arrayOf(address)
             }
@@ -333,7 +334,7 @@ object SmsRepository {
                 context.contentResolver.delete(
                     Telephony.Sms.CONTENT_URI,
                     "${Telephony.Sms.ADDRESS} LIKE ? OR ${Telephony.Sms.ADDRESS} LIKE ?",
-                    arrayOf("Lumi", "%20028")
+                    arrayOf("Lumi", "%${LumiConfig.SHORTCODE}")
                 )
             } else {
                 context.contentResolver.delete(

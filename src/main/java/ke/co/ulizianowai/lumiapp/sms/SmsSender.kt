@@ -7,7 +7,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 
+import ke.co.ulizianowai.lumiapp.LumiConfig
 import ke.co.ulizianowai.lumiapp.settings.AppPreferences
 
 /**
@@ -89,7 +91,7 @@ object SmsSender {
     ): ChatMessage {
         val appContext = context.applicationContext
         // Lumi messages always go to the shortcode, whatever thread they were typed in.
-        val resolvedThreadAddress = if (isLumi) "20028" else threadAddress
+        val resolvedThreadAddress = if (isLumi) LumiConfig.SHORTCODE else threadAddress
         val outgoingText = if (isLumi) stripEmoji(userText) else userText
         // Only the sent body gets the prefix, e.g. "hi 😀" goes out as "Lumi hi".
         val composedBody = if (isLumi) "Lumi $outgoingText" else outgoingText
@@ -207,8 +209,9 @@ object SmsSender {
     @Suppress("DEPRECATION")
     private fun resolveSmsManager(appContext: Context, threadAddress: String): SmsManager {
         val preferredSubscriptionId = AppPreferences.getPreferredSubscriptionIdForThread(appContext, threadAddress)
-        // -1 means no preference. A failed lookup falls back to the default manager.
-        if (preferredSubscriptionId != -1) {
+        // INVALID_SUBSCRIPTION_ID means no preference. A failed lookup falls back to the default
+        // manager.
+        if (preferredSubscriptionId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
             try {
                 return SmsManager.getSmsManagerForSubscriptionId(preferredSubscriptionId)
             } catch (_: Exception) {

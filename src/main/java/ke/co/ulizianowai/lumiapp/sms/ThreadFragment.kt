@@ -132,8 +132,8 @@ class ThreadFragment : Fragment() {
         binding.toolbar.popupTheme = R.style.ThemeOverlay_Lumi_PopupMenu
 
         // Payment modals are shown on childFragmentManager, which is where this result arrives.
-        childFragmentManager.setFragmentResultListener("payment_modal_result", viewLifecycleOwner) { _, bundle ->
-            val completed = bundle.getBoolean("completed")
+        childFragmentManager.setFragmentResultListener(PaymentModalFragment.RESULT_KEY, viewLifecycleOwner) { _, bundle ->
+            val completed = bundle.getBoolean(PaymentModalFragment.RESULT_COMPLETED)
             // Cleared before the result is checked. A cancelled payment drops the text, and a
             // completed one retries it at most once.
             val textToRetry = pendingRetryText
@@ -258,7 +258,7 @@ class ThreadFragment : Fragment() {
     }
 
     private fun openBilling() {
-        PaymentModalFragment.newStandaloneInstance().show(childFragmentManager, "PaymentModalFragment")
+        PaymentModalFragment.newStandaloneInstance().show(childFragmentManager, PaymentModalFragment.TAG)
     }
 
     /**
@@ -386,7 +386,7 @@ class ThreadFragment : Fragment() {
         // getCookie returns null when there is none. orEmpty turns that into "", which counts as
         // no session.
         val cookies = CookieManager.getInstance().getCookie(accountBaseUrl).orEmpty()
-        return !cookies.isNullOrEmpty()
+        return cookies.isNotEmpty()
     }
 
     /** Sends the text over data or SMS depending on [mode]. */
@@ -543,7 +543,7 @@ class ThreadFragment : Fragment() {
                         pendingRetryText = text
                         pendingRetryEditCount = editCount
                         PaymentModalFragment.newInstance(result.renewsAt, result.hadPaidBundle)
-                            .show(childFragmentManager, "PaymentModalFragment")
+                            .show(childFragmentManager, PaymentModalFragment.TAG)
                     } else {
                         val reason = result.reply ?: result.error
                         val fallbackMessage = if (reason != null) {
@@ -816,7 +816,7 @@ class ThreadFragment : Fragment() {
         // only while the thread is visible.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
             newMessageReceiver,
-            IntentFilter("ke.co.ulizianowai.lumiapp.NEW_SMS_MESSAGE"),
+            IntentFilter(SmsReceiver.ACTION_NEW_MESSAGE),
         )
         reloadMessages()
         // Re-evaluate in case a SIM was added/removed, or the Lumi data option became available
