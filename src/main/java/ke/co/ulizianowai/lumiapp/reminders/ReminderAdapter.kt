@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import ke.co.ulizianowai.lumiapp.R
 import ke.co.ulizianowai.lumiapp.api.Reminder
 import ke.co.ulizianowai.lumiapp.databinding.ItemReminderBinding
@@ -94,7 +95,7 @@ class ReminderAdapter(
             try {
                 // Parsing uses a fixed locale, and the output uses the device locale.
                 val parser = SimpleDateFormat(fmt, Locale.US).apply {
-                    if (iso.endsWith("Z")) timeZone = java.util.TimeZone.getTimeZone("UTC")
+                    if (iso.endsWith("Z")) timeZone = TimeZone.getTimeZone("UTC")
                 }
                 val date = parser.parse(cleaned) ?: continue
                 val out = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault())

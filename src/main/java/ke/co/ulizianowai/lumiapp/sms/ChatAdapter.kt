@@ -558,7 +558,7 @@ class ChatAdapter(
             }
             val bytes = connection.inputStream.use { input ->
                 java.io.ByteArrayOutputStream().also { out ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (out.size() <= MAX_THUMBNAIL_BYTES) {
                         val n = input.read(buffer)
                         if (n < 0) break
